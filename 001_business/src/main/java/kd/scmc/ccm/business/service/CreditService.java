@@ -423,6 +423,11 @@ public class CreditService {
 						"更新信用余额 update---tryLock begin : " 
 								+ updatetryLockTime +"("+"{})"+new Date( updatetryLockTime) );
 				tryLock(journalGroups,lock,results);
+				// A bill that tryLock removed is left out of the writes too, so its journals are
+				// neither saved nor deleted while its archives stay unchanged.
+				List<JournalGroup> lockedGroups = journalGroups;
+				(isReverse ? deleteableJournalGroups : saveableJournalGroups)
+						.removeIf(group -> group.getScheme() == scheme && !lockedGroups.contains(group));
 
 				logger.info(
 						"更新信用余额 update---tryLock end : " 
@@ -463,7 +468,7 @@ public class CreditService {
 			long closeLockTime=System.currentTimeMillis();
 			logger.info("更新信用余额 update---本次分布式锁（创建时间） ： " + updatetryLockTime+"("+"{})",new Date(updatetryLockTime));
 			logger.info("更新信用余额 update---本次分布式锁（释放时间） ： " + closeLockTime+"("+"{})",new Date(closeLockTime));
-			logger.info("更新信用余额 update---本次分布式锁（创建到）耗时 ： { } ms。", closeLockTime - updatetryLockTime);
+			logger.info("更新信用余额 update---本次分布式锁（创建到）耗时 ： {} ms。", closeLockTime - updatetryLockTime);
 		}
 	}
 

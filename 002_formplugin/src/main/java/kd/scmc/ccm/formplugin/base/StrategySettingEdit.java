@@ -420,7 +420,7 @@ public class StrategySettingEdit extends AbstractBillPlugIn{
 		this.getModel().setValue("recalculateplugin",(String) null);
 		this.getModel().setValue("recalpluginexplain",(String) null);
 		this.getModel().setValue("datafilter",(String) null);
-		this.getModel().setValue("newdatafilter",(String) null);
+		this.getModel().setValue("newdatafilter_tag",(String) null);
 		// 处理回写字段
         this.getModel().setValue("assingentity", (String) null);
         this.getModel().setValue("calculatedate", (String) null);

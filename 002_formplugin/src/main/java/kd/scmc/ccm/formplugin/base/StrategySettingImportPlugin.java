@@ -75,11 +75,11 @@ public class StrategySettingImportPlugin extends AbstractBillPlugIn {
         Set<String> entityKeys = (Set<String>) tempCache.get("ccm_entityconfig");
         // A row is rejected when "entity" was supplied but did not resolve to a record, or
         // resolved to one whose id is absent from the registered ccm_entityconfig ids. The id is
-        // compared via the set's contains check against the String id set. A row with no "entity"
-        // passes.
+        // compared as a String via the set's contains check against the String id set. A row with
+        // no "entity" passes.
         if (e.getSourceData().get("entity") != null
                 && ( entity == null || entity != null
-                && (entityKeys == null || !entityKeys.contains(entity.getPkValue())))
+                && (entityKeys == null || !entityKeys.contains(String.valueOf(entity.getPkValue()))))
         ) {
             Map<?, ?> propEntiMap = format4ImportAndApi(e.getSourceData().get("entity"));
             e.setCancel(true);
@@ -95,7 +95,7 @@ public class StrategySettingImportPlugin extends AbstractBillPlugIn {
         // later defaulted from "entity" in setImportDefaultValues.
         if (e.getSourceData().get("assingentity") != null
                 && ( assingentity == null || assingentity != null
-                && (entityKeys == null || !entityKeys.contains(assingentity.getPkValue())))
+                && (entityKeys == null || !entityKeys.contains(String.valueOf(assingentity.getPkValue()))))
         ) {
             Map<?, ?> propAssEntiMap = format4ImportAndApi(e.getSourceData().get("assingentity"));
             e.setCancel(true);

@@ -200,12 +200,11 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
 			// 控制类型过滤
 			QFilter checkTypeFilter = new QFilter("checktype.number", "in", checkType);
 
-			// Both filters are applied to the same list parameter one after the other; the scheme
-			// list is limited to the credit organization and to the two listed control type
-			// numbers.
+			// Both filters are joined into the one filter of the list parameter (setFilter replaces
+			// the previous filter); the scheme list is limited to the credit organization and to the
+			// two listed control type numbers.
 			ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
-			listFilterParameter.setFilter(orgFilter);
-			listFilterParameter.setFilter(checkTypeFilter);
+			listFilterParameter.setFilter(orgFilter.and(checkTypeFilter));
 
 		} else {
 

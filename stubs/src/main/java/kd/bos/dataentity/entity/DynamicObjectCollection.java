@@ -1,0 +1,43 @@
+// Stand-in for the application platform: a collection of data entities (entry rows, query rows).
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+    private transient DynamicObjectType type;
+    private transient Object parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        if (row != null && parent instanceof DynamicObject && row.getParent() == null) {
+            row.setParent((DynamicObject) parent);
+        }
+        return super.add(row);
+    }
+
+    /** Adds and returns a new row of the collection's type. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        add(row);
+        return row;
+    }
+}

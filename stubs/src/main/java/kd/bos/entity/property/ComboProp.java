@@ -1,0 +1,12 @@
+// Stand-in for the application platform: combo (drop-down) field.
+package kd.bos.entity.property;
+
+
+public class ComboProp extends TextProp {
+    public ComboProp() {
+    }
+
+    public ComboProp(String name) {
+        super(name);
+    }
+}
