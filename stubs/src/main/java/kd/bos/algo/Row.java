@@ -19,11 +19,6 @@ public interface Row {
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
     }
 
-    default Integer getInteger(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
-    }
-
     default BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());

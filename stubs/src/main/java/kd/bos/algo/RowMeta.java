@@ -36,10 +36,6 @@ public class RowMeta {
         return fields[i];
     }
 
-    public Field getField(String name) {
-        return getField(name, true);
-    }
-
     @Override
     public String toString() {
         return java.util.Arrays.toString(fields);

@@ -15,10 +15,6 @@ public abstract class AbstractReportColumn {
         this.caption = caption;
     }
 
-    public boolean isHideSingleColumnRow() {
-        return hideSingleColumnRow;
-    }
-
     public void setHideSingleColumnRow(boolean hideSingleColumnRow) {
         this.hideSingleColumnRow = hideSingleColumnRow;
     }

@@ -18,10 +18,6 @@ public class FilterInfo {
         this.values = values;
     }
 
-    public Object getValue(String fieldKey) {
-        return values.get(fieldKey);
-    }
-
     /** The filter value as text (base data: its id), null when unset. */
     public String getString(String fieldKey) {
         Object v = values.get(fieldKey);
@@ -29,10 +25,6 @@ public class FilterInfo {
             v = ((DynamicObject) v).getPkValue();
         }
         return v == null ? null : v.toString();
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
     }
 
     public void setQFilters(List<QFilter> qFilters) {

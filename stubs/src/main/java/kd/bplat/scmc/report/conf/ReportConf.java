@@ -12,21 +12,15 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.orm.query.QFilter;
 
 public class ReportConf {
-    private final String number;
     private final JSONObject json;
     private final List<BigTableColConf> bigTableColConf = new ArrayList<>();
 
-    public ReportConf(String number, JSONObject json) {
-        this.number = number;
+    public ReportConf(JSONObject json) {
         this.json = json;
         JSONArray cols = json.getJSONArray("columns");
         for (int i = 0; cols != null && i < cols.size(); i++) {
             bigTableColConf.add(new BigTableColConf(cols.getJSONObject(i)));
         }
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public List<BigTableColConf> getBigTableColConf() {

@@ -73,7 +73,7 @@ public class ReportDataHandle {
                 if (report == null) {
                     throw new IllegalArgumentException("No report configuration in metadata/" + n + ".json");
                 }
-                return new ReportConf(n, report);
+                return new ReportConf(report);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -87,10 +87,6 @@ public class ReportDataHandle {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create " + className, e);
         }
-    }
-
-    public ReportDataCtx getCtx() {
-        return ctx;
     }
 
     /** Runs the data side of the query and gives the result rows. */
