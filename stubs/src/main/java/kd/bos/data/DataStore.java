@@ -123,8 +123,7 @@ public class DataStore {
         return id instanceof Number ? (Object) ((Number) id).longValue() : id;
     }
 
-    /** A new unused id. */
-    public static synchronized long newId() {
+    private static long newId() {
         return ++nextId;
     }
 

@@ -32,7 +32,7 @@ public class QueryServiceHelper {
         for (String[] c : cols) {
             rowType.addProperty(new DynamicProperty(c[1]));
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection();
         for (Object[] values : rows(entityName, cols, filters)) {
             DynamicObject row = new DynamicObject(rowType);
             for (int i = 0; i < cols.size(); i++) {

@@ -7,23 +7,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
-    private transient DynamicObjectType type;
     private transient Object parent;
 
     public DynamicObjectCollection() {
     }
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
-        this.type = type;
         this.parent = parent;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     @Override
@@ -32,12 +22,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             row.setParent((DynamicObject) parent);
         }
         return super.add(row);
-    }
-
-    /** Adds and returns a new row of the collection's type. */
-    public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(type);
-        add(row);
-        return row;
     }
 }

@@ -12,9 +12,6 @@ public class BasedataProp extends DynamicProperty {
     private IDataEntityProperty refIdProp;
     private String refIdPropName;
 
-    public BasedataProp() {
-    }
-
     public BasedataProp(String name, String baseEntityId) {
         super(name);
         this.baseEntityId = baseEntityId;
@@ -34,10 +31,6 @@ public class BasedataProp extends DynamicProperty {
         return baseEntityId;
     }
 
-    public EntityType getComplexType() {
-        return complexType;
-    }
-
     public void setComplexType(EntityType complexType) {
         this.complexType = complexType;
         if (complexType != null) {
@@ -45,16 +38,8 @@ public class BasedataProp extends DynamicProperty {
         }
     }
 
-    public IDataEntityProperty getRefIdProp() {
-        return refIdProp;
-    }
-
     public void setRefIdProp(IDataEntityProperty refIdProp) {
         this.refIdProp = refIdProp;
-    }
-
-    public String getRefIdPropName() {
-        return refIdPropName;
     }
 
     public void setRefIdPropName(String refIdPropName) {

@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 
 public class BigIntProp extends LongProp {
-    public BigIntProp() {
-    }
-
     public BigIntProp(String name) {
         super(name);
     }

@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 
 public class ComboProp extends TextProp {
-    public ComboProp() {
-    }
-
     public ComboProp(String name) {
         super(name);
     }

@@ -6,9 +6,6 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DecimalProp extends DynamicProperty {
-    public DecimalProp() {
-    }
-
     public DecimalProp(String name) {
         super(name);
     }

@@ -14,10 +14,6 @@ public class EntryProp extends DynamicProperty {
         this._collectionItemPropertyType = rowType;
     }
 
-    public EntityType getItemType() {
-        return _collectionItemPropertyType;
-    }
-
     @Override
     public EntryProp clone() {
         EntryProp p = (EntryProp) super.clone();

@@ -4,9 +4,6 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class IntegerProp extends DynamicProperty {
-    public IntegerProp() {
-    }
-
     public IntegerProp(String name) {
         super(name);
     }

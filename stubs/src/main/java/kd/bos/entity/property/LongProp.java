@@ -4,9 +4,6 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class LongProp extends DynamicProperty {
-    public LongProp() {
-    }
-
     public LongProp(String name) {
         super(name);
     }

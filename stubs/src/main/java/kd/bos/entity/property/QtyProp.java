@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 
 public class QtyProp extends DecimalProp {
-    public QtyProp() {
-    }
-
     public QtyProp(String name) {
         super(name);
     }

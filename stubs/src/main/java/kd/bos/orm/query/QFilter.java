@@ -62,18 +62,6 @@ public class QFilter {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Every property path in this filter and the nested ones. */
     public List<String> getProperties() {
         List<String> list = new ArrayList<>();
@@ -82,10 +70,6 @@ public class QFilter {
             list.addAll(((QFilter) n[1]).getProperties());
         }
         return list;
-    }
-
-    public boolean test(DynamicObject obj) {
-        return test(obj, Collections.emptyMap());
     }
 
     /** Evaluates on obj; bound gives the current row of an entry (flattened queries). Nests apply left to right. */

@@ -10,9 +10,6 @@ public class DynamicObjectType implements Cloneable {
     private LocaleString displayName;
     private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
         this.displayName = new LocaleString(name);
@@ -20,10 +17,6 @@ public class DynamicObjectType implements Cloneable {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public LocaleString getDisplayName() {
@@ -44,7 +37,6 @@ public class DynamicObjectType implements Cloneable {
     }
 
     public void addProperty(DynamicProperty p) {
-        p.setParent(this);
         properties.add(p);
     }
 

@@ -7,7 +7,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private String name;
     private LocaleString displayName;
-    private DynamicObjectType parent;
 
     public DynamicProperty() {
     }
@@ -22,10 +21,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public LocaleString getDisplayName() {
         return displayName;
@@ -33,14 +28,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     /** Java type of the field's values. */
