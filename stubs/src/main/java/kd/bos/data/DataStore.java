@@ -97,9 +97,21 @@ public class DataStore {
         return new ArrayList<>(table(entity).values());
     }
 
-    /** Saves the object: new ids for it and its entry rows are written back, then a copy is stored. */
+    /** The user the stand-in runs as: the first stored bos_user record, or null when none is stored. */
+    public static synchronized DynamicObject currentUser() {
+        DynamicObject user = table("bos_user").values().stream().findFirst().orElse(null);
+        return user == null ? null : copy(user, user.getDataEntityType());
+    }
+
+    /**
+     * Saves the object: new ids for it and its entry rows are written back, an empty creator is filled with
+     * the current user, then a copy is stored.
+     */
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);
+        if (obj.getDataEntityType().getProperty("creator") != null && obj.getRaw("creator") == null) {
+            obj.set("creator", normId(currentUser()));
+        }
         DynamicObjectType type = EntityMetadataCache.find(obj.getDataEntityType().getName());
         put(copy(obj, type == null ? obj.getDataEntityType() : type));
     }

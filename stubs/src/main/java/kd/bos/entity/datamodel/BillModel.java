@@ -62,9 +62,13 @@ public class BillModel implements IBillModel {
         this.listener = listener;
     }
 
-    // A new data entity of the current type; a new bill gets one blank row in each entry.
+    // A new data entity of the current type; a new bill gets one blank row in each entry, its org the current user's.
     public DynamicObject newDataEntity(boolean entryRows) {
         DynamicObject obj = new DynamicObject(type);
+        DynamicObject user = DataStore.currentUser();
+        if (user != null && type.getProperty("org") instanceof BasedataProp) {
+            obj.set("org", user.getRaw("org"));
+        }
         for (IDataEntityProperty p : type.getProperties()) {
             if (entryRows && p instanceof EntryProp) {
                 obj.getDynamicObjectCollection(p.getName()).add(new DynamicObject(((EntryProp) p)._collectionItemPropertyType));
