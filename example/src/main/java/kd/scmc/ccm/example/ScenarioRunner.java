@@ -1,5 +1,6 @@
 package kd.scmc.ccm.example;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.nio.file.Files;
@@ -29,6 +30,7 @@ import kd.bos.form.FormSession;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.ReportList;
 import kd.scmc.ccm.mservice.CreditControlService;
@@ -73,7 +75,12 @@ public class ScenarioRunner {
                 for (int i = 0; i < params.length; i++) {
                     values[i] = argument(params[i].getType(), args.get(i));
                 }
-                return method.invoke(service, values);
+                try {
+                    return method.invoke(service, values);
+                } catch (InvocationTargetException ex) {
+                    // the service's own exception, reported like any other failed step
+                    throw ex.getCause() instanceof RuntimeException ? (RuntimeException) ex.getCause() : ex;
+                }
             }
         }
         throw new IllegalArgumentException("No service method " + step.getString("service"));
@@ -130,12 +137,15 @@ public class ScenarioRunner {
         List<String> mustInput = new ArrayList<>();
         Map<String, Object> combos = new LinkedHashMap<>();
         for (String key : step.getJSONArray("show").toJavaList(String.class)) {
-            values.put(key, plain(session.getValue(key)));
             if (!session.isVisible(key)) {
                 hidden.add(key);
             }
-            if (session.isMustInput(key)) {
-                mustInput.add(key);
+            // panels and entries show their visibility only
+            if (session.getControl(key) instanceof FieldEdit) {
+                values.put(key, plain(session.getValue(key)));
+                if (session.isMustInput(key)) {
+                    mustInput.add(key);
+                }
             }
             List<ComboItem> items = session.getControl(key) instanceof ComboEdit ? session.getComboItems(key) : null;
             if (items != null) {
@@ -243,7 +253,8 @@ public class ScenarioRunner {
             IDataEntityProperty number = obj.getDynamicObjectType().getProperty("number");
             return number != null && obj.get("number") != null ? obj.get("number") : obj.getPkValue();
         } else if (value instanceof Collection) {
-            return ((Collection<?>) value).stream().map(ScenarioRunner::plain).toList();
+            // an ArrayList, as the platform's import delivers a row's lists
+            return new ArrayList<>(((Collection<?>) value).stream().map(ScenarioRunner::plain).toList());
         } else if (value instanceof Map) {
             Map<Object, Object> map = new LinkedHashMap<>();
             ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
