@@ -27,7 +27,7 @@ import kd.scmc.ccm.common.util.Lock;
  * Credit engine jobs through CreditControlService on ccm-seed.json: scheme 1 (amount, dimension
  * customer, archive 101: quota 1000 + temp 200) and scheme 2 (qty, customer-material, archive 103:
  * quota 10, unit precision 3); bill 501 = 300 CNY / qty 2+1, bill 502 = 100 USD (rate 7), bill 503
- * of an org without scheme.
+ * of an org without scheme, bill 504 of customer 13 whose archive 104 (scheme 1) is disabled.
  */
 class CreditControlServiceTest {
 
@@ -198,6 +198,25 @@ class CreditControlServiceTest {
                 "kd.scmc.ccm.business.check.AmountCreditChecker");
         Map<String, Object> failed = result(service.check(new DynamicObject[] { bill(501, "amount", 1300) }, "submit"), 1L, "B501");
         assertTrue(((String) failed.get("message")).contains("允许额度"), (String) failed.get("message"));
+    }
+
+    @Test
+    void billWithoutValidArchiveFailsOnceAndDisabledArchiveIsNotWritten() {
+        // B502 as customer 12 has no archive, B504's is disabled, B503 gives no journal
+        DynamicObject[] bills = { bill(501), bill(502, "customer", 12), bill(504), bill(503) };
+        List<Map<String, Object>> checked = service.check(bills, "submit");
+        assertEquals(6, checked.stream().map(r -> r.get("schemeId") + ":" + r.get("billno")).distinct().count(), checked.toString());
+        assertEquals(6, checked.size(), checked.toString());
+        assertEquals(true, result(checked, 1L, "B501").get("success"));
+        assertEquals(false, result(checked, 1L, "B502").get("success"));
+        assertEquals(false, result(checked, 1L, "B504").get("success"));
+
+        List<Map<String, Object>> updated = service.update(bills, "audit");
+        assertEquals(1, updated.stream().filter(r -> "B504".equals(r.get("billno")) && Boolean.FALSE.equals(r.get("success"))).count());
+        assertSum(104, "0");
+        assertSum(101, "300");
+        assertTrue(DataStore.rows("ccm_journal").stream()
+                .noneMatch(j -> j.getLong("billid") == 504L && j.getDynamicObject("scheme").getLong("id") == 1L));
     }
 
     private static DynamicObject bill(long id) {

@@ -1,6 +1,7 @@
 package kd.scmc.ccm.business.archives;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -10,7 +11,8 @@ import kd.scmc.ccm.business.journal.JournalGroup;
 
 /**
  * Reports bills whose journals have no archive or a disabled one: one failed result per bill, at
- * its first such journal. The archives are only read.
+ * its first such journal, and removes the bill's group from the list so later steps never see it.
+ * The archives are only read.
  */
 public class ArchiveValidator {
 
@@ -28,7 +30,8 @@ public class ArchiveValidator {
         if (journalGroups == null) {
             return results;
         }
-        for (JournalGroup group : journalGroups) {
+        for (Iterator<JournalGroup> groups = journalGroups.iterator(); groups.hasNext();) {
+            JournalGroup group = groups.next();
             for (Journal journal : group.getJournals()) {
                 CreditArchive archive = archives == null ? null : archives.get(journal.getDimensionValue());
                 String message = null;
@@ -47,6 +50,7 @@ public class ArchiveValidator {
                     result.setBillno(group.getBillNo());
                     result.setMessage(message);
                     results.add(result);
+                    groups.remove();
                     break;
                 }
             }

@@ -65,7 +65,8 @@ public class CreditPluginProxy {
      * One group per bill. Each check entry row of the strategy gives a journal per bill, or per row
      * of the entry that the role fields (else the filter or formula) name: when its filter holds, the
      * formula's value is the amount, in the scheme currency for quota type amount. Rows whose credit
-     * org the scheme does not control, or with an empty role value, give no journal.
+     * org the scheme does not control, or with an empty role value, give no journal; a bill without
+     * journal gives no group.
      */
     public List<JournalGroup> buildJournals(List<DynamicObject> bills) {
         List<JournalGroup> groups = new ArrayList<>();
@@ -114,7 +115,9 @@ public class CreditPluginProxy {
                     group.getJournals().add(journal);
                 }
             }
-            groups.add(group);
+            if (!group.getJournals().isEmpty()) {
+                groups.add(group);
+            }
         }
         return groups;
     }

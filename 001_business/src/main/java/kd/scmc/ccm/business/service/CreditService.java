@@ -423,11 +423,6 @@ public class CreditService {
 						"更新信用余额 update---tryLock begin : " 
 								+ updatetryLockTime +"("+"{})"+new Date( updatetryLockTime) );
 				tryLock(journalGroups,lock,results);
-				// A bill that tryLock removed is left out of the writes too, so its journals are
-				// neither saved nor deleted while its archives stay unchanged.
-				List<JournalGroup> lockedGroups = journalGroups;
-				(isReverse ? deleteableJournalGroups : saveableJournalGroups)
-						.removeIf(group -> group.getScheme() == scheme && !lockedGroups.contains(group));
 
 				logger.info(
 						"更新信用余额 update---tryLock end : " 
@@ -445,6 +440,11 @@ public class CreditService {
 				// 校验档案合法性
 				List<CheckResult> validateResult = validator.validate(journalGroups, archives, true);
 				results.addAll(validateResult);
+				// A bill that tryLock or the validator removed is left out of the writes too, so its
+				// journals are neither saved nor deleted while its archives stay unchanged.
+				List<JournalGroup> lockedGroups = journalGroups;
+				(isReverse ? deleteableJournalGroups : saveableJournalGroups)
+						.removeIf(group -> group.getScheme() == scheme && !lockedGroups.contains(group));
 
 				// 更新档案
 				List<CheckResult> updateResults = pluginProxy.update(journalGroups, archives, isReverse);
