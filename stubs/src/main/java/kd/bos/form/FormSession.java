@@ -10,6 +10,8 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.BillModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
@@ -158,10 +160,16 @@ public class FormSession {
         return openF7(key);
     }
 
-    /** The stored records the F7 list offers: its set filter and added filters all apply. */
+    /**
+     * The stored records the F7 list offers: its set filter and added filters all apply, and of an entity with
+     * the fields only status C and enable 1 records.
+     */
     public List<DynamicObject> f7Rows(ListShowParameter list) {
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         filters.add(list.getListFilterParameter().getFilter());
+        MainEntityType type = EntityMetadataCache.getDataEntityType(list.getFormId());
+        filters.add(type.getProperty("status") == null ? null : new QFilter("status", "=", "C"));
+        filters.add(type.getProperty("enable") == null ? null : new QFilter("enable", "=", "1"));
         return DataStore.select(list.getFormId(), filters.toArray(new QFilter[0]));
     }
 
@@ -201,7 +209,8 @@ public class FormSession {
     }
 
     /**
-     * Imports source rows as new bills: initImportData once, then per row beforeImportData, the row written
+     * Imports source rows as new bills: initImportData once, then per row: a row with a base data value that names
+     * no record is rejected with a message for each such value; else beforeImportData, the row written
      * into the model, afterImportData (a KDBizException rejects the row with its message), and the bill saved
      * unless the row was cancelled.
      */
@@ -212,6 +221,12 @@ public class FormSession {
         List<ImportResult> results = new ArrayList<>();
         for (Map<String, Object> row : rows) {
             model.setDataEntity(model.newDataEntity(false));
+            List<String> unknown = model.importData(row);
+            model.setDataEntity(model.newDataEntity(false));
+            if (!unknown.isEmpty()) {
+                results.add(new ImportResult(true, unknown, model.getDataEntity()));
+                continue;
+            }
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, row, options);
             view.getPlugins().forEach(p -> p.beforeImportData(before));
             List<String> messages = new ArrayList<>();

@@ -8,14 +8,12 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
-import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormSession;
@@ -26,16 +24,6 @@ class ArchiveApplyEditTest {
     @BeforeEach
     void seed() {
         FormTestData.seed();
-    }
-
-    // A new bill's credit organisation, as the form's default value gives it.
-    private static AbstractBillPlugIn orgDefault() {
-        return new AbstractBillPlugIn() {
-            @Override
-            public void afterCreateNewData(EventObject e) {
-                getModel().setValue("org", 11L);
-            }
-        };
     }
 
     private static LocalDate day(Object date) {
@@ -55,7 +43,7 @@ class ArchiveApplyEditTest {
         BillShowParameter p = new BillShowParameter();
         p.setFormId("ccm_archive_apply");
         p.setCustomParam("schemeId", "81");
-        FormSession s = FormSession.open(p, orgDefault(), new ArchiveApplyEdit());
+        FormSession s = FormSession.open(p, new ArchiveApplyEdit());
         assertEquals(81L, id(s.getValue("scheme")));
         assertEquals(21L, id(s.getValue("currency")));
         assertFalse(s.isVisible("applyyear"));
@@ -86,7 +74,7 @@ class ArchiveApplyEditTest {
 
     @Test
     void yearlySchemeOffersFiveYearsAndMaterialFillsUnit() {
-        FormSession s = FormSession.open("ccm_archive_apply", orgDefault(), new ArchiveApplyEdit());
+        FormSession s = FormSession.open("ccm_archive_apply", new ArchiveApplyEdit());
         s.setValue("scheme", 82L);
         assertTrue(s.isVisible("applyyear"));
         assertTrue(s.isMustInput("applyyear"));

@@ -34,6 +34,7 @@ class BalanceAdjustmentEditTest {
     @Test
     void schemeAndRolesFillBalancesAndCopyRereadsThem() {
         FormSession s = FormSession.open("ccm_balanceadjustment", new BalanceAdjustmentEdit());
+        s.setValue("org", null);
         assertNull(s.openF7("scheme"));
         assertEquals(List.of("请先录入授信组织。"), s.getTips());
         s.setValue("org", 11L);
@@ -48,11 +49,15 @@ class BalanceAdjustmentEditTest {
         assertEquals(91L, s.getValue("archiveid", 0));
         assertAmount(850, s.getValue("balance", 0));
         s.setValue("amount", 10, 0);
+        s.setValue("role0", 33L, 0);
+        assertNull(s.getValue("archiveid", 0));
+        assertNull(s.getValue("balance", 0));
         s.setValue("role0", null, 0);
         assertNull(s.getValue("balance", 0));
         assertNull(s.getValue("amount", 0));
 
         FormSession copy = FormSession.copy("ccm_balanceadjustment", 97L, new BalanceAdjustmentEdit());
+        assertEquals("A", copy.getValue("billstatus"));
         assertAmount(850, copy.getValue("balance", 0));
         assertAmount(950, copy.getValue("adjustedbalance", 0));
     }

@@ -74,7 +74,8 @@ class CreditSchemeEditImportPluginTest {
                 k1 + "'orgentry':[{'org':{'number':'O2'}},{'org':{'number':'O2'}}]",
                 k1 + "'orgentry':[{'org':{'number':'O3'}}]",
                 k1 + "'entry':[{'billstrategy':{'number':'BS1'}},{'billstrategy':{'number':'BS1'}}]",
-                k1 + "'entry':[{'billstrategy':{'number':'BS2'}}]");
+                k1 + "'entry':[{'billstrategy':{'number':'BS2'}}]",
+                o1 + "'checktype':{'number':'NOPE'}");
         assertEquals(List.of(List.of("“有效期”是按年，请录入“年度起始日”。"), List.of("“有效期”是永久，不允许录入“年度起始日”。"),
                 List.of("“年度起始日”的值 【3000-01-01】超出系统最大可选日期【2999-12-31】。"),
                 List.of("“授信组织” 不是核算组织:编码【O3】。"),
@@ -85,6 +86,7 @@ class CreditSchemeEditImportPluginTest {
                 List.of("仅当信用控制形式是检查信用天数且自动创建档案时，才允许录入默认信用天数。"),
                 List.of("“控制组织范围”是集团范围时，不允许录入额度共享范围的“组织”。"), List.of("额度共享范围的“组织”不能重复，编码:【O2】。"),
                 List.of("“额度共享范围.组织” 不是核算组织：编码【O3】。"), List.of("“单据策略”不能重复，编码:【BS1】。"),
-                List.of("“单据策略”不可用：编码【BS2】。")), messages(results));
+                List.of("“单据策略”不可用：编码【BS2】。"), List.of("Field checktype: no ccm_checktype record {number=NOPE}")),
+                messages(results));
     }
 }

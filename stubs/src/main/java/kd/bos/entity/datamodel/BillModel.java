@@ -33,6 +33,7 @@ public class BillModel implements IBillModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private Consumer<PropertyChangedArgs> listener;
     private boolean init;
+    private List<String> unknown;
 
     public BillModel(MainEntityType type) {
         setDataEntityType(type);
@@ -87,7 +88,8 @@ public class BillModel implements IBillModel {
         }
     }
 
-    // Copy of a bill without ids: entry rows and multi base data items copied, other values as they are.
+    // Copy of a bill as a new bill: no ids, billstatus A, entry rows and multi base data items copied, other values
+    // as they are.
     public static DynamicObject copy(DynamicObject src) {
         DynamicObjectType t = src.getDynamicObjectType();
         DynamicObject dst = new DynamicObject(t);
@@ -96,7 +98,7 @@ public class BillModel implements IBillModel {
             if ("id".equals(name) || "pkid".equals(name)) {
                 continue;
             }
-            Object value = src.get(name);
+            Object value = "billstatus".equals(name) ? "A" : src.get(name);
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = dst.getDynamicObjectCollection(name);
                 for (DynamicObject row : (DynamicObjectCollection) value) {
@@ -209,9 +211,11 @@ public class BillModel implements IBillModel {
     }
 
     // Writes an import source row: header fields, then entries given as lists of row maps; no change events.
-    // Base data given as a map is looked up by its "id", else "number", else "name".
-    public void importData(Map<String, Object> source) {
+    // Base data given as a map is looked up by its "id", else "number", else "name"; returns a message for each
+    // base data value that names no record.
+    public List<String> importData(Map<String, Object> source) {
         init = true;
+        unknown = new ArrayList<>();
         try {
             writeRow(data, null, source);
             for (Map.Entry<String, Object> e : source.entrySet()) {
@@ -230,6 +234,7 @@ public class BillModel implements IBillModel {
             init = false;
         }
         setDataEntity(data);
+        return unknown;
     }
 
     private void writeRow(DynamicObject owner, String entry, Map<?, ?> source) {
@@ -287,7 +292,12 @@ public class BillModel implements IBillModel {
             return null;
         }
         if (p instanceof BasedataProp) {
-            return ref(entityOf((BasedataProp) p, owner), value);
+            String entity = entityOf((BasedataProp) p, owner);
+            DynamicObject obj = ref(entity, value);
+            if (obj == null && init) {
+                unknown.add("Field " + p.getName() + ": no " + entity + " record " + value);
+            }
+            return obj;
         }
         return ((DynamicProperty) p).convert(value);
     }

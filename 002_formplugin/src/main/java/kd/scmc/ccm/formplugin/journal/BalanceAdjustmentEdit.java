@@ -355,8 +355,9 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
 		ArchiveCollection archives = this.getArchive(dimensionValue, scheme);
 		
 		// If several archives come back, each iteration overwrites the row, so the last archive in
-		// iteration order wins; if none come back, archiveid and balance keep their previous
-		// values.
+		// iteration order wins; if none come back, archiveid and balance stay cleared.
+		this.getModel().setValue("archiveid", null, currentRowIndex);
+		this.getModel().setValue("balance", null, currentRowIndex);
 		for(CreditArchive archive:archives.values()) {
 			this.getModel().setValue("archiveid", archive.getId(), currentRowIndex);
 			this.getModel().setValue("balance", archive.getBalance(), currentRowIndex);
