@@ -108,7 +108,8 @@ public class ReportList extends Control {
 
     /**
      * The query button: verifyQuery and beforeQuery of the report plug-ins, the report engine with
-     * the form's showkeycols / sumkeycols / showqtycols, buildShowColumn, then the cell style rules.
+     * the form's showkeycols / sumkeycols / showqtycols (an empty or missing showqtycols reads as its
+     * default: the quantity columns shown by default), buildShowColumn, then the cell style rules.
      * False when a plug-in refused the query.
      */
     public boolean query() {
@@ -139,7 +140,7 @@ public class ReportList extends Control {
         }
         String number = model.getDataEntityType().getName();
         Set<String> qty = ReportUtil.parseCombColVal(model, "showqtycols");
-        if (model.getProperty("showqtycols") == null) {
+        if (qty.isEmpty()) {
             ReportDataHandle.loadReportConf(number).getBigTableColConf().stream()
                     .filter(c -> "B".equals(c.getCalType()) && c.isDefShow()).forEach(c -> qty.add(c.getCol()));
         }

@@ -27,6 +27,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.ccm.business.service.CreditService;
 import kd.scmc.ccm.report.analysedetail.AnalyseDetailReportPlugin;
 import kd.scmc.ccm.report.analysesum.AnalyseSumReportPlugin;
 import kd.scmc.ccm.report.archivechange.ArchiveChangeReportPlugin;
@@ -36,7 +37,8 @@ import kd.scmc.ccm.report.overdue.OverdueReportPlugin;
  * The four reports run from their form plug-ins on report-seed.json: dimension 1 (one customer role), scheme 1
  * (KZFW001; archives 101 of customer 11: 1000 + temp 200 - 300 + 50, 103 of customer 12: 100 - 150), scheme 2
  * (KZFW002, archive 201: 10 + 2 days), scheme 6 (KZFW006, archive 601: 500); bill B501 of customer 11 is 100 USD
- * (rate 7) due 15 days ago; scheme 3 (KZFW001) belongs to org 2, where the user has no permission.
+ * (rate 7) due 15 days ago; scheme 3 (KZFW001) belongs to org 2, where the user has no permission; scheme 4 (KZFW003,
+ * the one enabled, strategy on the bill's amount at audit) has archive 401 of customer 11 in unit 31; user 1 runs.
  */
 class ReportsTest {
 
@@ -49,7 +51,7 @@ class ReportsTest {
     @Test
     void analyseDetailShowsTheSchemesJournalsAndOpensTheBill() {
         FormSession s = open("ccm_analyse_detail_new", new AnalyseDetailReportPlugin());
-        assertEquals(List.of(1L), ids(s.f7Rows(s.openF7("schema_s"))));
+        assertEquals(List.of(1L, 4L), ids(s.f7Rows(s.openF7("schema_s"))));
         s.setValue("schema_s", 1L);
         assertEquals(1L, ((DynamicObject) s.getValue("dimension_s")).getPkValue());
         assertEquals("客户", s.getCaption("role0_s"));
@@ -75,6 +77,29 @@ class ReportsTest {
         s.setValue("role0_s", new Long[] { 11L });
         assertTrue(list.query());
         assertEquals(List.of("B501"), values(rows(list), "billno"));
+    }
+
+    @Test
+    void analyseDetailShowsTheJournalsCreatorAndUnit() {
+        new CreditService().update(new DynamicObject[] { BusinessDataServiceHelper.loadSingle(501L, "ccm_rptbill") }, "audit");
+        FormSession s = open("ccm_analyse_detail_new", new AnalyseDetailReportPlugin());
+        s.setValue("schema_s", 4L);
+        ReportList list = s.getControl("reportlistap");
+        assertTrue(list.query());
+        assertTrue(keys(list).containsAll(List.of("creator", "measureunit_qty")));
+        assertEquals(List.of(1L), values(rows(list), "creator"));
+        assertEquals(List.of(31L), values(rows(list), "measureunit_qty"));
+    }
+
+    @Test
+    void analyseSumKeepsToTheRoleFilter() {
+        FormSession s = open("ccm_analyse_sum_new_rpt", new AnalyseSumReportPlugin());
+        s.setValue("dimension_s", 1L);
+        s.setValue("schema_s", new Long[] { 1L, 2L, 6L });
+        s.setValue("role0_s", new Long[] { 12L });
+        ReportList list = s.getControl("reportlistap");
+        assertTrue(list.query());
+        assertEquals(List.of(103L), values(rows(list), "id"));
     }
 
     @Test

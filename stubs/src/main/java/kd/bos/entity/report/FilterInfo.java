@@ -27,6 +27,11 @@ public class FilterInfo {
         return v == null ? null : v.toString();
     }
 
+    /** The page filters that the report form plug-in set. */
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
     }

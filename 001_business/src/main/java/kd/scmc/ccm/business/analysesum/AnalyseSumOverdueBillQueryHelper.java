@@ -46,7 +46,8 @@ public class AnalyseSumOverdueBillQueryHelper {
 
     /**
      * With reportNames the role columns are named role0, role1, ... and the calculate fields calculateDate and
-     * calculateAmt, and billno and entryseq are added (the overdue report's columns).
+     * calculateAmt, and billno, entryseq and billcurrency (whenever the entity config names a currency field) are
+     * added (the overdue report's columns).
      */
     static DataSet query(CreditScheme scheme, List<DimensionValue> dimensionValues, BillStrategy strategy,
             List<String> selectors, boolean reportNames) {
@@ -79,6 +80,9 @@ public class AnalyseSumOverdueBillQueryHelper {
         }
         if (!StringUtils.isEmpty(amount)) {
             columns.put(reportNames ? "calculateAmt" : amount, amount);
+        }
+        // The report reads billcurrency on every bill row; the analyse sum only beside an amount.
+        if (!StringUtils.isEmpty(amount) || reportNames && !StringUtils.isEmpty(config.getCurrencyField())) {
             columns.put("billcurrency", config.getCurrencyField());
         }
         // Rows of the entry holding the amount (else the roles, for the report) stay apart by their entry row.

@@ -15,8 +15,9 @@ public class OverdueQueryHelper {
 
     /**
      * Columns: the selectors, role0, role1, ... (the bill's role values in the scheme's role order, master ids for
-     * non-bigint fields of base data with a master id), calculateDate, calculateAmt and billcurrency (when the
-     * strategy names an amount), billno, and entryseq when a role field lies in an entry.
+     * non-bigint fields of base data with a master id), calculateDate, calculateAmt (when the strategy names an
+     * amount), billcurrency (when the entity config names a currency field), billno, and entryseq when a role field
+     * lies in an entry.
      */
     public DataSet queryOverdueBills(CreditScheme scheme, Dimension dimension, List<DimensionValue> dimensionValues,
             BillStrategy billStrategy, List<String> selectors) {

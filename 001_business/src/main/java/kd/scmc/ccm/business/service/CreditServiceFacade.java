@@ -168,7 +168,10 @@ public class CreditServiceFacade {
         }
     }
 
-    /** Writes each journal as a ccm_journal row, with the role values of its dimension value in role0..role3. */
+    /**
+     * Writes each journal as a ccm_journal row, with the role values of its dimension value in role0..role3 and,
+     * for a quantity scheme, the measure unit of its archive; saving fills the creator.
+     */
     public void saveJournals(List<JournalGroup> journalGroups) {
         List<DynamicObject> rows = new ArrayList<>();
         Date now = new Date();
@@ -195,6 +198,10 @@ public class CreditServiceFacade {
                     row.set("entitykey", journal.getEntityKey());
                     row.set("op", journal.getOp());
                     row.set("createtime", now);
+                    if ("qty".equals(scheme.getQuotaType().getQuotaType())) {
+                        loadArchives(scheme, List.of(journal.getDimensionValue())).values()
+                                .forEach(archive -> row.set("measureunit", archive.getUnit()));
+                    }
                     rows.add(row);
                     journal.setId(null);
                 }

@@ -27,6 +27,8 @@ import kd.bos.algox.DataSetX;
 import kd.bos.algox.LocalDataSetX;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
@@ -53,6 +55,7 @@ public class ReportDataHandle {
     private final IReportDataHandle handle;
     private final ReportDataCtx ctx;
     private final Set<String> userKeyCols;
+    private final List<QFilter> pageFilters;
 
     public ReportDataHandle(String reportNumber, ReportQueryParam param, Set<String> showKeyCols,
             Set<String> sumKeyCols, Set<String> showQtyCols) {
@@ -61,6 +64,7 @@ public class ReportDataHandle {
         query.setQueryParam(param);
         this.handle = newInstance(conf.getHandleClass());
         this.userKeyCols = new LinkedHashSet<>(showKeyCols);
+        this.pageFilters = query.getQueryParam().getFilter().getQFilters();
         this.ctx = new ReportDataCtx(query.getQueryParam().getCustomParam(), conf, showKeyCols, sumKeyCols, showQtyCols);
     }
 
@@ -138,7 +142,10 @@ public class ReportDataHandle {
         return subtotal(result);
     }
 
-    /** Queries one block; each source row becomes a map report column -> value. New columns are added to cols. */
+    /**
+     * Queries one block with its filter and the page filters on fields of its source entity (others are left out);
+     * each source row becomes a map report column -> value. New columns are added to cols.
+     */
     private void queryBlock(SrcBlockConf block, Map<String, DataType> cols, List<Map<String, Object>> out) {
         Map<String, String> map = block.getRepoColFullSrcColMap();
         Set<String> paths = new LinkedHashSet<>();
@@ -146,9 +153,13 @@ public class ReportDataHandle {
         if (paths.isEmpty()) {
             paths.add("id");
         }
-        QFilter[] filters = block.getDataFs() == null ? null : new QFilter[] {block.getDataFs()};
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(block.getDataFs());
+        MainEntityType type = EntityMetadataCache.getDataEntityType(block.getSrcEntity());
+        pageFilters.stream().filter(f -> f.getProperties().stream()
+                .allMatch(p -> type.getProperty(p.split("\\.")[0]) != null)).forEach(filters::add);
         DataSet ds = QueryServiceHelper.queryDataSet("report." + block.getSrcEntity(), block.getSrcEntity(),
-                String.join(",", paths), filters, null);
+                String.join(",", paths), filters.toArray(new QFilter[0]), null);
         RowMeta srcMeta = ds.getRowMeta();
         map.forEach((col, src) -> {
             if (!cols.containsKey(col)) {
