@@ -108,8 +108,9 @@ public class ReportList extends Control {
 
     /**
      * The query button: verifyQuery and beforeQuery of the report plug-ins, the report engine with
-     * the form's showkeycols / sumkeycols / showqtycols (an empty or missing showqtycols reads as its
-     * default: the quantity columns shown by default), buildShowColumn, then the cell style rules.
+     * the form's showkeycols / sumkeycols / showqtycols (a missing showqtycols, or one no plug-in has
+     * written, reads as its default: the quantity columns shown by default), buildShowColumn, then the
+     * cell style rules.
      * False when a plug-in refused the query.
      */
     public boolean query() {
@@ -140,7 +141,7 @@ public class ReportList extends Control {
         }
         String number = model.getDataEntityType().getName();
         Set<String> qty = ReportUtil.parseCombColVal(model, "showqtycols");
-        if (qty.isEmpty()) {
+        if (model.getProperty("showqtycols") == null || model.getValue("showqtycols") == null) {
             ReportDataHandle.loadReportConf(number).getBigTableColConf().stream()
                     .filter(c -> "B".equals(c.getCalType()) && c.isDefShow()).forEach(c -> qty.add(c.getCol()));
         }
