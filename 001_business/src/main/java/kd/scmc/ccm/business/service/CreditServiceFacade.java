@@ -177,6 +177,11 @@ public class CreditServiceFacade {
         Date now = new Date();
         if (journalGroups != null) {
             for (JournalGroup group : journalGroups) {
+                // a quantity scheme's archives, loaded once per group for their measure units
+                ArchiveCollection units = "qty".equals(group.getScheme().getQuotaType().getQuotaType())
+                        ? loadArchives(group.getScheme(),
+                                group.getJournals().stream().map(Journal::getDimensionValue).toList())
+                        : new ArchiveCollection();
                 for (Journal journal : group.getJournals()) {
                     CreditScheme scheme = journal.getScheme();
                     DynamicObject row = BusinessDataServiceHelper.newDynamicObject("ccm_journal");
@@ -198,9 +203,9 @@ public class CreditServiceFacade {
                     row.set("entitykey", journal.getEntityKey());
                     row.set("op", journal.getOp());
                     row.set("createtime", now);
-                    if ("qty".equals(scheme.getQuotaType().getQuotaType())) {
-                        loadArchives(scheme, List.of(journal.getDimensionValue())).values()
-                                .forEach(archive -> row.set("measureunit", archive.getUnit()));
+                    CreditArchive archive = units.get(journal.getDimensionValue());
+                    if (archive != null) {
+                        row.set("measureunit", archive.getUnit());
                     }
                     rows.add(row);
                     journal.setId(null);
