@@ -12,6 +12,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormSession;
 import kd.scmc.ccm.formplugin.journal.BalanceAdjustmentEdit;
@@ -66,18 +68,21 @@ class BalanceAdjustmentEditTest {
     void importRejectionsAndFilledRows() {
         FormSession s = FormSession.open("ccm_balanceadjustment", new BalanceAdjustmentEdit());
         String row = "'roletype0':'bd_customer','entry':[{'role0':{'number':'C%s'},'amount':100}]";
-        List<FormSession.ImportResult> results = s.importRows(FormTestData.rows("["
+        List<Map<String, Object>> rows = FormTestData.rows("["
                 + "{'billno':'BA-001','org':{'number':'O1'}},"
                 + "{'billno':'N1','org':{'number':'O3'}},"
                 + "{'billno':'N2','org':{'number':'O4'}},"
                 + "{'billno':'N3','org':{'number':'O2'},'scheme':{'number':'S4'}},"
                 + "{'billno':'N4','org':{'number':'O2'},'scheme':{'number':'S1'}},"
                 + "{'billno':'N5','org':{'number':'O1'},'scheme':{'number':'S1'}," + String.format(row, 3) + "},"
-                + "{'billno':'N6','org':{'number':'O1'},'scheme':{'number':'S1'}," + String.format(row, 1) + "}]"),
-                Map.of("importtype", "new"));
+                + "{'billno':'N6','org':{'number':'O1'},'scheme':{'number':'S1'}," + String.format(row, 1) + "},"
+                + "{'billno':'N7','org':{'id':13}},{'billno':'N8','scheme':{'id':81}}]");
+        rows.get(8).put("org", JSON.parseObject("{'number':'O2'}"));
+        List<FormSession.ImportResult> results = s.importRows(rows, Map.of("importtype", "new"));
         assertEquals(List.of(List.of("该单据编号已存在，请重新输入。"), List.of("“授信组织” 不是核算组织:编码【O3】。"),
                 List.of("授信组织【O4】不在用户权限范围内。"), List.of("信控方案必须为审核态，并且是启用状态，请检查。"),
-                List.of("授信组织与信控方案授信组织不一致。"), List.of("row 0: 导入的维度和信控方案匹配不到有效的信用档案。"), List.of()),
+                List.of("授信组织与信控方案授信组织不一致。"), List.of("row 0: 导入的维度和信控方案匹配不到有效的信用档案。"), List.of(),
+                List.of("“授信组织” 不是核算组织:编码【O3】。"), List.of("授信组织与信控方案授信组织不一致。")),
                 results.stream().map(FormSession.ImportResult::getMessages).collect(Collectors.toList()));
         DynamicObject bill = results.get(6).getDataEntity();
         DynamicObject entry = bill.getDynamicObjectCollection("entry").get(0);

@@ -6,10 +6,13 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormSession;
@@ -51,7 +54,7 @@ class CreditSchemeEditImportPluginTest {
         assertEquals(List.of("A", "HSZZ", false), List.of(scheme.get("status"), scheme.get("orgfunc"), scheme.get("issys")));
         assertEquals(LocalDate.of(2026, 4, 1),
                 ((Date) scheme.get("yearenddate")).toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
-        assertEquals(List.of("O1", "O1"), scheme.getDynamicObjectCollection("orgentry").stream()
+        assertEquals(List.of("O1"), scheme.getDynamicObjectCollection("orgentry").stream()
                 .map(r -> r.getDynamicObject("org").getString("number")).collect(Collectors.toList()));
     }
 
@@ -75,7 +78,8 @@ class CreditSchemeEditImportPluginTest {
                 k1 + "'orgentry':[{'org':{'number':'O3'}}]",
                 k1 + "'entry':[{'billstrategy':{'number':'BS1'}},{'billstrategy':{'number':'BS1'}}]",
                 k1 + "'entry':[{'billstrategy':{'number':'BS2'}}]",
-                o1 + "'checktype':{'number':'NOPE'}");
+                o1 + "'checktype':{'number':'NOPE'}",
+                "'mainorg':{'id':13}");
         assertEquals(List.of(List.of("“有效期”是按年，请录入“年度起始日”。"), List.of("“有效期”是永久，不允许录入“年度起始日”。"),
                 List.of("“年度起始日”的值 【3000-01-01】超出系统最大可选日期【2999-12-31】。"),
                 List.of("“授信组织” 不是核算组织:编码【O3】。"),
@@ -86,7 +90,11 @@ class CreditSchemeEditImportPluginTest {
                 List.of("仅当信用控制形式是检查信用天数且自动创建档案时，才允许录入默认信用天数。"),
                 List.of("“控制组织范围”是集团范围时，不允许录入额度共享范围的“组织”。"), List.of("额度共享范围的“组织”不能重复，编码:【O2】。"),
                 List.of("“额度共享范围.组织” 不是核算组织：编码【O3】。"), List.of("“单据策略”不能重复，编码:【BS1】。"),
-                List.of("“单据策略”不可用：编码【BS2】。"), List.of("Field checktype: no ccm_checktype record {number=NOPE}")),
-                messages(results));
+                List.of("“单据策略”不可用：编码【BS2】。"), List.of("Field checktype: no ccm_checktype record {number=NOPE}"),
+                List.of("“授信组织” 不是核算组织:编码【O3】。")), messages(results));
+        Map<String, Object> row = FormTestData.rows("[{'orgentry':[],'entry':[]}]").get(0);
+        row.put("mainorg", JSON.parseObject("{'number':'O3'}"));
+        assertEquals(List.of("“授信组织” 不是核算组织:编码【O3】。"),
+                FormSession.open("ccm_scheme", new CreditSchemeEditImportPlugin()).importRow(row, null).getMessages());
     }
 }

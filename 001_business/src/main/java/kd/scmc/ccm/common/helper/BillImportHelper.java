@@ -13,14 +13,14 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 public class BillImportHelper {
 
     /**
-     * Normalises a base data reference of an import or API row. A JSONObject gives a fresh map; a
+     * Normalises a base data reference of an import or API row. A JSONObject is copied to a map; a
      * map gets "importprop" (the first non-null of id, number, name) written into it and is
      * returned; a JSONArray or ArrayList gives a new map {"sourceData": list}; anything else null.
      */
     @SuppressWarnings("unchecked")
     public static Map<Object, Object> format4ImportAndApi(Object sourceData) {
         if (sourceData instanceof JSONObject) {
-            return SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
+            return format4ImportAndApi(SerializationUtils.fromJsonString(sourceData.toString(), Map.class));
         } else if (sourceData instanceof Map) {
             Map<Object, Object> propMap = (Map<Object, Object>) sourceData;
             if (propMap.get("id") != null) {

@@ -201,10 +201,10 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
 		List<String> allRoleFields = BillEntityHelper.getAllRoleFields();
 		for (String fieldKey : allRoleFields) {
 			BasedataEdit roleValueF7 = (BasedataEdit) this.getControl(fieldKey);
-			// The first role field that has no control on this form ends the loop, so later role
-			// fields get no listener either.
+			// A role field that has no control on this form is skipped; later role fields still
+			// get their listener.
 			if (roleValueF7 == null) {
-				return;
+				continue;
 			}
 			roleValueF7.addBeforeF7SelectListener(event -> {
 				// The exclusion applies only when the scheme has exactly one role field; with

@@ -276,7 +276,7 @@ public class StrategySettingEdit extends AbstractBillPlugIn{
         }
         // The shown text is capped at 500 characters. A 620-character description keeps its first
         // 500. The tag still holds the full JSON.
-        if (description.length() > 500)
+        if (description != null && description.length() > 500)
         	description = description.substring(0, 500);
 		// 校验过滤条件、重算过滤条件、校验公式、重算公式
 		if ("checkfilter".equals(actionId) || "recalfilter".equals(actionId) || "checkformula".equals(actionId) || "recalformula".equals(actionId)) {
@@ -328,15 +328,19 @@ public class StrategySettingEdit extends AbstractBillPlugIn{
 		ComboEdit calculateDate = (ComboEdit)this.getControl("calculatedate");
 		ComboEdit calculateAmt = (ComboEdit)this.getControl("calculateamt");
 		DynamicObject checkType = (DynamicObject) this.getModel().getValue("checktype");
-		// With no check type the must-input flags are left as they were, not reset.
+		// With no check type the overdue panel is hidden, so its fields are not must-input.
 		if (ObjectUtils.isEmpty(checkType)) {
+			assingEntity.setMustInput(false);
+			calculateDate.setMustInput(false);
+			calculateAmt.setMustInput(false);
 			return;
 		}
 		String checkTypeNumber = checkType.getString("number");
-		// KZFW002 does not set the amount field's flag, so it keeps whatever it had before.
+		// KZFW002 hides the amount field, so it is not must-input.
 		if ("KZFW002".equals(checkTypeNumber)) {
 			assingEntity.setMustInput(true);
 			calculateDate.setMustInput(true);
+			calculateAmt.setMustInput(false);
 		} else if ("KZFW006".equals(checkTypeNumber)) {
 			assingEntity.setMustInput(true);
 			calculateDate.setMustInput(true);

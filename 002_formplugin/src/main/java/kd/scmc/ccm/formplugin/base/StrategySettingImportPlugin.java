@@ -226,14 +226,11 @@ public class StrategySettingImportPlugin extends AbstractBillPlugIn {
             // code, so a key like "entity_<value>" finds nothing and the lookup falls through to
             // the query below.
             DynamicObject value = (DynamicObject)tempCache.get(propName + "_" + propMap.get(importProp));
-            // When the match key is "id", no query is made, so the result is whatever the cache
-            // held, which is null here. For id-keyed input, the entity checks then see a null
-            // object and cancel the row.
-            if (value == null && !"id".equals(importProp)) {
+            // Looked up by id as by number or name; a bill's id is the number of its ccm_entityconfig.
+            if (value == null) {
                 select = select == null ? "id" : select;
-                // The importprop value is cast to String, so a numeric number or name value in the
-                // source row would throw ClassCastException.
-                qFilters = qFilters == null ? new QFilter[]{new QFilter(importProp, "=", (String) propMap.get(importProp))} : qFilters;
+                String matchProp = "id".equals(importProp) && "ccm_entityconfig".equals(propEntityName) ? "number" : importProp;
+                qFilters = qFilters == null ? new QFilter[]{new QFilter(matchProp, "=", propMap.get(importProp))} : qFilters;
                 value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
             }
             return value;
@@ -243,10 +240,10 @@ public class StrategySettingImportPlugin extends AbstractBillPlugIn {
 
     public Map<Object, Object> format4ImportAndApi(Object sourceData) {
         // A fastjson JSONObject also implements Map, so this branch must come before the Map
-        // branch. It returns a fresh map without an "importprop" key, so callers that look up
-        // "importprop" get null for JSONObject input.
+        // branch. It returns a fresh map that gets its "importprop" key as a Map does, so the
+        // caller's JSONObject is not modified.
         if (sourceData instanceof com.alibaba.fastjson.JSONObject) {
-            return SerializationUtils.fromJsonString(sourceData.toString(),Map.class);
+            return format4ImportAndApi(SerializationUtils.fromJsonString(sourceData.toString(),Map.class));
         } else if (sourceData instanceof Map) {
             Map<String, String> propMap = (Map<String, String>)sourceData;
             // The key priority is id, then number, then name. The first non-null one is written

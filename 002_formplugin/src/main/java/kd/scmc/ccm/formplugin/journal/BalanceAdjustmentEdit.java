@@ -524,7 +524,7 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
 		}
 
 		// --校验授信组织
-		DynamicObject org = this.getBaseDataFromCache(sourceData, "org", "bos_org", null, null);
+		DynamicObject org = this.getBaseDataFromCache(sourceData, "org", "bos_org", "number,masterid", null);
 
 		if (org == null) {
 			return;
@@ -585,8 +585,7 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
 	
 	/**
 	 * Looks in tempCache first under "<prop>_<value>", but nothing in this class writes those
-	 * keys, so the load runs each time; when importprop is "id" and nothing is cached, null is
-	 * returned.
+	 * keys, so the load runs each time, by id as by number or name.
 	 */
 	private DynamicObject getBaseDataFromCache(Map<String, Object> sourceData, String propName, String propEntityName,
 			String select, QFilter[] qFilters) {
@@ -600,14 +599,14 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
 			// 先从缓存中取
 			DynamicObject value = (DynamicObject) tempCache.get(propName + "_" + propMap.get(importProp));
 
-			if (value == null && !"id".equals(importProp)) {
+			if (value == null) {
 				if (select == null) {
 					select = "id";
 				}
 				if (qFilters == null) {
-					// The default filter matches the import property, such as number or name,
-					// against the imported text value.
-					qFilters = new QFilter[] { new QFilter(importProp, "=", (String) propMap.get(importProp)) };
+					// The default filter matches the import property, such as id, number or name,
+					// against the imported value.
+					qFilters = new QFilter[] { new QFilter(importProp, "=", propMap.get(importProp)) };
 				}
 				value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
 			}

@@ -330,8 +330,8 @@ public class CreditSchemeEditImportPlugin extends AbstractBillPlugIn {
 				orgNumFromBill.add(number);
 			}
 		}
-		//主组织在额度共享范围中时，新增一行主组织
-		if (isEqual) {
+		//主组织不在已录入的额度共享范围中时，新增一行主组织
+		if (!isEqual && !orgNumFromBill.isEmpty()) {
 			int row = this.getModel().createNewEntryRow("orgentry");
 			model.setValue("org",mainOrg,row);
 		}
@@ -382,7 +382,7 @@ public class CreditSchemeEditImportPlugin extends AbstractBillPlugIn {
 	private static Map<?, ?> format4ImportAndApi(Object sourceData) {
 		Map<?, ?> propMap;
 		if (sourceData instanceof JSONObject) {
-			propMap = SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
+			propMap = format4ImportAndApi(SerializationUtils.fromJsonString(sourceData.toString(), Map.class));
 		} else if (sourceData instanceof Map) {
 			Map<String, String> propMap1 = (Map<String, String>) sourceData;
 			if (propMap1.get("id") != null) {
@@ -426,9 +426,9 @@ public class CreditSchemeEditImportPlugin extends AbstractBillPlugIn {
 			// The cache key is "mainorg_" plus the lookup value. A null result is cached too, so a
 			// failed lookup is not repeated for the same key.
 			DynamicObject value = (DynamicObject) this.tempCache.get("mainorg_" + propMap.get(importProp));
-			// An id reference is read from the cache only and never loaded. A JSONObject reference
-			// has no importprop, so it queries on a null property.
-			if (value == null && !"id".equals(importProp)) {
+			// An id, number or name reference, given as a map or a JSONObject, is loaded by that
+			// property.
+			if (value == null) {
 				QFilter[] qFilters = new QFilter[] { new QFilter(importProp, "=", propMap.get(importProp)) };
 				value = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache("bos_org", "enable,number",
 						qFilters);
