@@ -21,6 +21,9 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.ccm.business.journal.JournalGroup;
+import kd.scmc.ccm.business.service.CreditService;
+import kd.scmc.ccm.business.service.CreditServiceFacade;
 import kd.scmc.ccm.common.util.Lock;
 
 /**
@@ -181,6 +184,37 @@ class CreditControlServiceTest {
             assertEquals(2, DataStore.rows("ccm_journal").size());
         }
         assertTrue(result(service.check(new DynamicObject[] { bill(501) }, "submit"), 1L, "B501").get("success") == Boolean.TRUE);
+    }
+
+    @Test
+    void archiveLockedElsewhereIsNotWrittenBack() {
+        // the holder of 1:11 saves its sum while this update runs
+        CreditService credit = new CreditService(new CreditServiceFacade() {
+            @Override
+            public void saveJournals(List<JournalGroup> journalGroups) {
+                super.saveJournals(journalGroups);
+                save(DataStore.get("ccm_archive", 101L), "reducesum", BigDecimal.valueOf(500));
+            }
+        });
+        try (Lock other = new Lock()) {
+            assertTrue(other.tryLock("1:11"));
+            credit.update(new DynamicObject[] { bill(501) }, "audit");
+        }
+        assertSum(101, "500");
+    }
+
+    @Test
+    void rebuildLeavesABillWhoseOldArchiveIsLockedElsewhere() {
+        service.update(new DynamicObject[] { bill(501) }, "audit");
+        save(DataStore.get("ccm_archive", 104L), "enable", "1");
+        SaveServiceHelper.save(new DynamicObject[] { bill(501, "customer", 13) });
+        try (Lock other = new Lock()) {
+            assertTrue(other.tryLock("1:11"));
+            service.rebuildJournal(new DynamicObject[] { bill(501) }, "audit");
+        }
+        assertSum(101, "300");
+        assertSum(104, "0");
+        assertEquals(3, DataStore.rows("ccm_journal").size());
     }
 
     @Test

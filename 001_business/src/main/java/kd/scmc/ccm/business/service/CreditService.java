@@ -432,7 +432,7 @@ public class CreditService {
 				logger.info(
 						"更新信用余额 update---loadArchives begin ："
 								+ System.currentTimeMillis());
-				ArchiveCollection archives = pluginProxy.loadArchives(dimensionValues);
+				ArchiveCollection archives = pluginProxy.loadArchives(getDimensionValues(journalGroups));
 				logger.info(
 						"更新信用余额 update---loadArchives end : " 
 								+ System.currentTimeMillis());
@@ -653,10 +653,11 @@ public class CreditService {
 		// The outer lock is never given keys here. rebuildJournal0 opens and closes its own lock
 		// for each scheme.
 		try (Lock lock = new Lock()) {
+			List<CheckResult> results = new LinkedList<>();
 			for (CreditScheme scheme : schemes) {
-				rebuildJournal0(scheme, context, bills);
+				results.addAll(rebuildJournal0(scheme, context, bills));
 			}
-			return new LinkedList<>();
+			return results;
 		}
 	}
 
@@ -679,7 +680,7 @@ public class CreditService {
 	 * reverse first, then the new ones forward, so each archive ends at old sum minus old effect
 	 * plus new effect. Only the new journals are validated.
 	 */
-	private void rebuildJournal0(CreditScheme scheme, CreditContext context, DynamicObject[] bills) {
+	private List<CheckResult> rebuildJournal0(CreditScheme scheme, CreditContext context, DynamicObject[] bills) {
 		Set<Long> billIds = Arrays.stream(bills).map(bill -> bill.getLong("id")).collect(Collectors.toSet());
 		List<DynamicObject> billList = Arrays.asList(bills);
 		try (Lock lock = new Lock()) {
@@ -707,6 +708,11 @@ public class CreditService {
 			ArchiveValidator validator = new ArchiveValidator();
 			List<CheckResult> validateResult = validator.validate(journalGroups, archives);
 			results.addAll(validateResult);
+			// A bill that tryLock or the validator removed from either list is left out of both, so
+			// its old journals and archive sums stay as they are.
+			Set<String> failedBills = results.stream().map(CheckResult::getBillno).collect(Collectors.toSet());
+			pastSavedJournals.removeIf(group -> failedBills.contains(group.getBillNo()));
+			journalGroups.removeIf(group -> failedBills.contains(group.getBillNo()));
 
 			// 冲销流水
 			pluginProxy.update(pastSavedJournals, archives, true);
@@ -717,6 +723,7 @@ public class CreditService {
 			facade.deleteJournals(pastSavedJournals);
 			facade.saveJournals(journalGroups);
 			facade.saveArchives(archives.values());
+			return results;
 		}
 	}
 
