@@ -67,7 +67,7 @@ public class ReportList extends Control {
         hyperListeners.clear();
     }
 
-    /** The list's own columns (live): a linetype column, then what beforeQuery adds; reset for each query. */
+    /** The list's own columns (live): a linetype column, then what beforeQuery adds; kept from query to query. */
     public List<AbstractReportColumn> getColumns() {
         return columns;
     }
@@ -135,7 +135,6 @@ public class ReportList extends Control {
                 return false;
             }
         }
-        resetColumns();
         for (AbstractReportFormPlugin p : plugins) {
             p.beforeQuery(param);
         }

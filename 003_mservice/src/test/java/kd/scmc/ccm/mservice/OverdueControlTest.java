@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Overdue control (issue 4) through CreditControlService: scheme 31 allows 30 (+5 temporary) overdue days,
@@ -59,6 +60,14 @@ class OverdueControlTest {
         DataStore.seed("{\"ccm_journal\":[{\"billid\":51,\"entitykey\":\"ovd_order\",\"quotatype\":\"privilegeday\","
             + "\"amount\":5}]}");
         assertTrue((Boolean) check(51, 31).get("success"));
+    }
+
+    @Test
+    void queryDaySumCountsTheDaysOfAStrategyThatAlsoNamesAnAmount() {
+        DynamicObject strategy = BusinessDataServiceHelper.loadSingle(21L, "ccm_billstrategy");
+        strategy.set("calculateamt", "unsettled");
+        SaveServiceHelper.save(new DynamicObject[] { strategy });
+        assertNumber("40", byValue(service.queryDaySum("CUS", Arrays.asList("10")), "10").get("maxOverdueDay"));
     }
 
     @Test

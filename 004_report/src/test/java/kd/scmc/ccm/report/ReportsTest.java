@@ -92,7 +92,7 @@ class ReportsTest {
     }
 
     @Test
-    void analyseSumKeepsToTheRoleFilter() {
+    void analyseSumAndOverdueKeepToTheRoleFilterOnEveryQuery() {
         FormSession s = open("ccm_analyse_sum_new_rpt", new AnalyseSumReportPlugin());
         s.setValue("dimension_s", 1L);
         s.setValue("schema_s", new Long[] { 1L, 2L, 6L });
@@ -100,6 +100,29 @@ class ReportsTest {
         ReportList list = s.getControl("reportlistap");
         assertTrue(list.query());
         assertEquals(List.of(103L), values(rows(list), "id"));
+        assertTrue(list.query());
+        assertEquals(List.of(103L), values(rows(list), "id"));
+
+        FormSession o = open("ccm_overdue_new_rpt", new OverdueReportPlugin());
+        o.setValue("dimension_s", 1L);
+        o.setValue("schema_s", new Long[] { 2L, 6L });
+        o.setValue("role0_s", new Long[] { 12L });
+        ReportList overdue = o.getControl("reportlistap");
+        assertTrue(overdue.query() && overdue.query());
+        assertEquals(List.of(), rows(overdue));
+    }
+
+    @Test
+    void analyseSumCountsOverdueDaysOfAStrategyThatAlsoNamesAnAmount() {
+        DynamicObject strategy = BusinessDataServiceHelper.loadSingle(2L, "ccm_billstrategy");
+        strategy.set("calculateamt", "amount");
+        SaveServiceHelper.save(new DynamicObject[] { strategy });
+        FormSession s = open("ccm_analyse_sum_new_rpt", new AnalyseSumReportPlugin());
+        s.setValue("dimension_s", 1L);
+        s.setValue("schema_s", new Long[] { 2L });
+        ReportList list = s.getControl("reportlistap");
+        assertTrue(list.query());
+        assertEquals(0, new BigDecimal("15").compareTo(rows(list).get(0).getBigDecimal("actual_overdueday")));
     }
 
     @Test
@@ -135,15 +158,15 @@ class ReportsTest {
         ReportList list = s.getControl("reportlistap");
         assertTrue(list.query());
         List<Row> rows = rows(list);
-        assertEquals(List.of("AC1", "AC2", "AC3"), values(rows, "billno"));
-        assertEquals(0, new BigDecimal("800").compareTo(rows.get(0).getBigDecimal("quotabefore_amt")));
+        assertEquals(List.of("AC2", "AC1", "AC3"), values(rows, "billno"));
+        assertEquals(0, new BigDecimal("800").compareTo(rows.get(1).getBigDecimal("quotabefore_amt")));
         assertTrue(keys(list).containsAll(List.of("before_date_group", "now_date_group")));
         list.hyperLinkClick(2);
         assertEquals("803", ((BillShowParameter) s.getShownForms().get(0)).getPkId());
 
         s.setValue("role0_s", new Long[] { 11L });
         assertTrue(list.query());
-        assertEquals(List.of("AC1", "AC2"), values(rows(list), "billno"));
+        assertEquals(List.of("AC2", "AC1"), values(rows(list), "billno"));
     }
 
     @Test
@@ -155,17 +178,17 @@ class ReportsTest {
         ReportList list = s.getControl("reportlistap");
         assertTrue(list.query());
         List<Row> rows = rows(list);
-        assertEquals(List.of("", "B501", "", "B501"), values(rows, "billno"));
-        assertEquals(List.of(2L, 2L, 6L, 6L), values(rows, "scheme"));
-        assertEquals(List.of("0", "1", "0", "1"), values(rows, "isover"));
-        Row days = rows.get(1);
+        assertEquals(List.of("", "", "B501", "B501"), values(rows, "billno"));
+        assertEquals(List.of(2L, 6L, 2L, 6L), values(rows, "scheme"));
+        assertEquals(List.of("0", "0", "1", "1"), values(rows, "isover"));
+        Row days = rows.get(2);
         assertEquals(0, new BigDecimal("10").compareTo(days.getBigDecimal("quota_overdueday")));
         assertEquals(0, new BigDecimal("2").compareTo(days.getBigDecimal("tmp_overdueday")));
         assertEquals(0, new BigDecimal("15").compareTo(days.getBigDecimal("actual_overdueday")));
         Row amount = rows.get(3);
         assertEquals(0, new BigDecimal("100").compareTo(amount.getBigDecimal("bill_overdueamt")));
         assertEquals(0, new BigDecimal("700").compareTo(amount.getBigDecimal("actual_overdueamt")));
-        assertEquals(0, new BigDecimal("500").compareTo(rows.get(2).getBigDecimal("quota_overdueamt")));
+        assertEquals(0, new BigDecimal("500").compareTo(rows.get(1).getBigDecimal("quota_overdueamt")));
 
         s.setValue("quatoover_s", ",1,");
         assertTrue(list.query());

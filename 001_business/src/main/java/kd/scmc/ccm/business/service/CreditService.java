@@ -1031,9 +1031,8 @@ public class CreditService {
 				
 
 				String dimensionString = dimensionValue.getValue();
-				// Only one of the two fields is meaningful per scheme. If an amount field is
-				// configured, the date stays "now" and only the amount counts. Otherwise the bill
-				// date counts and the amount stays 0.
+				// A configured amount field gives the amount (else 0); a configured date field
+				// gives the bill date (else "now"). A strategy may configure both.
 				Date billCalculateDate = new Date();
 				BigDecimal billCalculateAmt = BigDecimal.ZERO;
 				
@@ -1053,7 +1052,8 @@ public class CreditService {
 							billCalculateAmt = billCalculateAmt.multiply(rate);
 						}
 					}
-				}else {
+				}
+				if(!StringUtils.isEmpty(calculateDate)) {
 					billCalculateDate = billDataRow.getDate(calculateDate);
 				}
 

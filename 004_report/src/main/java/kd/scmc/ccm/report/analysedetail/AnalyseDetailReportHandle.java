@@ -34,10 +34,10 @@ public class AnalyseDetailReportHandle implements IReportDataHandle {
 	 * Captions for the two amount column groups, keyed by the prefix passed to
 	 * buildReportColumnGroup; a prefix missing here gives a group with a null caption.
 	 */
-	private static final Map<String, String> prefixMap = new HashMap<>();
+	private final Map<String, String> prefixMap = new HashMap<>();
 	private DimensionEntryFieldMapper fieldMapper;
 
-	static {
+	{
 		prefixMap.put("original_currency", ResManager.loadKDString("原币", "AnalyseDetailReportHandle_0", "scmc-ccm-report", new Object[0]));
 		prefixMap.put("converted_currency", ResManager.loadKDString("折算币", "AnalyseDetailReportHandle_1", "scmc-ccm-report", new Object[0]));
 	}

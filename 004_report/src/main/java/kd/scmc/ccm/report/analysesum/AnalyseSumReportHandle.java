@@ -38,8 +38,8 @@ public class AnalyseSumReportHandle implements IReportDataHandle {
     /**
      * Keys are the field key suffixes used for grouping, and values are the group captions.
      */
-    private final static Map<String,String> prefixMap;
-    static {
+    private final Map<String,String> prefixMap;
+    {
         prefixMap = new HashMap<>();
         prefixMap.put("_amt", ResManager.loadKDString("信用额度","AnalyseSumReportHandle_0","scmc-ccm-report",new Object[0]));
         prefixMap.put("_overdueday",ResManager.loadKDString("信用天数","AnalyseSumReportHandle_1","scmc-ccm-report",new Object[0]));

@@ -559,15 +559,14 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
 				ReportColumn baseDataColumn = ReportColumn.createBaseDataColumn(roleFieldKey, baseDataKey);
 				baseDataColumn.setCaption(fieldMapper.getRoleDisplayName(roleFieldKey));
 				dimensionColumns.add(baseDataColumn);
-				
+			}
 				 DynamicObjectCollection roleCollection = (DynamicObjectCollection) getModel().getValue(fieldMapper.getRoleFilterKey(roleNumber));
 		          if(roleCollection.size() > 0){
 		              List<Long> pkIds = roleCollection.stream().map(d -> d.getLong("fbasedataid.id")).collect(Collectors.toList());
-		              // A role QFilter is added only when its column was newly added in this call.
+		              // A role QFilter is added on every query, whether or not its column is new.
 		              QFilter roleFilter = new QFilter(fieldMapper.getRoleFieldKey(roleNumber), QCP.in, pkIds);
 		              pageFs.add(roleFilter);
 		          }
-			}
 		}
 		
 		// This replaces any QFilters already on the filter with the ones built here.

@@ -30,15 +30,15 @@ import kd.scmc.ccm.business.setting.DimensionEntryFieldMapper;
 public class ArchiveChangeReportHandle implements IReportDataHandle {
 
 	/**
-	 * Maps each group prefix to its caption. The captions are loaded once, when the class loads.
+	 * Maps each group prefix to its caption, loaded for each handle in the running user's language.
 	 */
-	private static final Map<String, String> prefixMap = new HashMap<>();
+	private final Map<String, String> prefixMap = new HashMap<>();
 
 	private DimensionEntryFieldMapper fieldMapper;
 	private static String[] orderByFields = new String[] { "role0", "role1", "role2", "role3", "changedate", "billno",
 			"scheme" };
 
-	static {
+	{
 		prefixMap.put("before_date", ResManager.loadKDString("原生效日期范围", "ArchiveChangeReportHandle_0",
 				"scmc-ccm-report", new Object[0]));
 		prefixMap.put("now_date", ResManager.loadKDString("新生效日期范围", "ArchiveChangeReportHandle_1",
@@ -184,20 +184,21 @@ public class ArchiveChangeReportHandle implements IReportDataHandle {
 					rptIndexMap.put(rptFields[i].getName(), i);
 				}
 
+				List<String> sortFields = new ArrayList<>();
 				for (String orderByField : orderByFields) {
 					if (rptIndexMap.get(orderByField) != null) {
 						if ("changedate".equals(orderByField)) {// 变更日期需要倒序排列
-							// Each orderBy call re-sorts the whole set, so these keys apply in
-							// array order, with the later ones on top. Change date always sorts
-							// newest first. Keys missing from the row meta are skipped.
-							srcData = srcData.orderBy(new String[] { orderByField + " desc" });
+							// One orderBy takes all keys, in array order, the first leading.
+							// Change date always sorts newest first. Keys missing from the row
+							// meta are skipped.
+							sortFields.add(orderByField + " desc");
 						} else {
-							srcData = srcData.orderBy(new String[] { orderByField });
+							sortFields.add(orderByField);
 						}
 					}
 				}
 
-				return srcData;
+				return srcData.orderBy(sortFields.toArray(new String[0]));
 			}
 		});
 	}

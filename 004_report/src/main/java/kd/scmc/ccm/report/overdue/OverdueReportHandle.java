@@ -375,34 +375,34 @@ public class OverdueReportHandle implements IReportDataHandle {
                     rptIndexMap.put(rptFields[i].getName(),i);
                 }
 
-                DataSetX newDataX = srcData;
-                // Each sort is applied only when its column is present.
+                List<String> sortFields = new ArrayList<>();
+                // Each sort key is taken only when its column is present; one orderBy sorts by all.
                 if (rptIndexMap.get("role0") != null) {
-                    newDataX = newDataX.orderBy(new String[] {"role0"});
+                    sortFields.add("role0");
                 }
                 if (rptIndexMap.get("role1") != null) {
-                    newDataX = newDataX.orderBy(new String[] {"role1"});
+                    sortFields.add("role1");
                 }
                 if (rptIndexMap.get("role2") != null) {
-                    newDataX = newDataX.orderBy(new String[] {"role2"});
+                    sortFields.add("role2");
                 }
                 if (rptIndexMap.get("role3") != null) {
-                    newDataX = newDataX.orderBy(new String[] {"role3"});
+                    sortFields.add("role3");
                 }
                 if (rptIndexMap.get("billkey") != null) {
-                    newDataX = newDataX.orderBy(new String[] {"billkey"});
+                    sortFields.add("billkey");
                 }
                 if (rptIndexMap.get("billno") != null) {
-                    newDataX = newDataX.orderBy(new String[] {"billno"});
+                    sortFields.add("billno");
                 }
                 if (rptIndexMap.get("entryseq") != null) {
-                    newDataX = newDataX.orderBy(new String[] {"entryseq"});
+                    sortFields.add("entryseq");
                 }
                 if (rptIndexMap.get("scheme") != null) {
-                    newDataX = newDataX.orderBy(new String[] {"scheme"});
+                    sortFields.add("scheme");
                 }
 
-                return newDataX;
+                return srcData.orderBy(sortFields.toArray(new String[0]));
             }
         });
     }

@@ -586,15 +586,13 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
             // list is empty, so the data side can read every role of the dimension.
             queryParam.getCustomParam().put(roleFieldKey, roleCol.stream().map(d -> d.getLong("fbasedataid.id")).collect(Collectors.toList()));
 
-            // The role filter is added only when the column is created here, so roles that already
-            // have a layout column pass their selection only through the custom parameter set
-            // above.
+            // A missing role column is created here; the role filter is added on every query.
             if (!columnKeys.contains(roleFieldKey)) {
                 String baseDataKey = fieldMapper.getBaseDataKey(roleNumber);
                 ReportColumn baseDataColumn = ReportColumn.createBaseDataColumn(roleFieldKey,baseDataKey);
                 baseDataColumn.setCaption(fieldMapper.getRoleDisplayName(roleFieldKey));
                 dimensionColumns.add(baseDataColumn);
-
+            }
                 //获取页面选择的角色
                 DynamicObjectCollection roleCollection = (DynamicObjectCollection) getModel().
                     getValue(fieldMapper.getRoleFilterKey(roleNumber));
@@ -604,7 +602,6 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
                     pageFs.add(roleFilter);
                     roleFilterList.add(roleFilter);
                 }
-            }
         }
 
         queryParam.getCustomParam().put("roleFilterList",roleFilterList);

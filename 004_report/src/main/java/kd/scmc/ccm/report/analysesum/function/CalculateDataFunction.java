@@ -255,10 +255,9 @@ public class CalculateDataFunction extends GroupReduceFunction {
                                 String dimensionString = dimensionValue.getValue();
                                 Date billCalculateDate = new Date();
                                 BigDecimal billCalculateAmt = BigDecimal.ZERO;
-                                // When the strategy names an amount field, the bill date stays at
-                                // the current time and only the amount is taken; otherwise the
-                                // date field is read and the amount stays zero. One strategy feeds
-                                // either the day path or the amount path.
+                                // The amount field, when the strategy names one, gives the amount
+                                // (else zero); the date field, when named, gives the bill date
+                                // (else the current time). A strategy may name both.
                                 if (!StringUtils.isEmpty(calculateAmt)) {
                                     billCalculateAmt = billDataRow.getBigDecimal(calculateAmt);
                                     Long billcurrency = billDataRow.getLong("billcurrency");
@@ -275,7 +274,8 @@ public class CalculateDataFunction extends GroupReduceFunction {
                                             billCalculateAmt = billCalculateAmt.multiply(rate);
                                         }
                                     }
-                                } else {
+                                }
+                                if (!StringUtils.isEmpty(calculateDate)) {
                                     billCalculateDate = billDataRow.getDate(calculateDate);
                                 }
 

@@ -126,8 +126,7 @@ public class ModifyUnionDataFunction extends GroupReduceFunction{
 							roleValue = roleId.getLong("masterid");
 							
 							// Only the last role that resolves to a master id or is CUSUNICODE is
-							// remembered. An earlier match is overwritten and its column keeps the
-							// bill value.
+							// remembered here; every role column gets its resolved value below.
 							cusuniCodeIndex = roleIndex;
 							cusuniCodeId = (Long)roleValue;
 						}
@@ -151,6 +150,7 @@ public class ModifyUnionDataFunction extends GroupReduceFunction{
 				}
 				
 				dimensionValue.putValue(role, roleValue);
+				billRow.set(billIndexMap.get("role"+roleIndex), roleValue);
 				
 				roleIndex++;
 			}
