@@ -1030,7 +1030,7 @@ public class CreditService {
 						DynamicObjectCollection cusunicodes = QueryServiceHelper.query("ccm_cusunicode",
 								"id,entry.e_customer", new QFilter[] { new QFilter("entry.e_customer", "=", roleValue) });
 						if (cusunicodes != null && !cusunicodes.isEmpty()) {
-							roleValue = ((DynamicObject) cusunicodes.get(0)).getLong("id");
+							roleValue = cusunicodes.get(0).getLong("id");
 						}
 					}
 					dimensionValue.putValue(role, roleValue);

@@ -200,7 +200,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
 		DimensionEntryFieldMapper mapper = getMapper();
 		List<String> allRoleFields = BillEntityHelper.getAllRoleFields();
 		for (String fieldKey : allRoleFields) {
-			BasedataEdit roleValueF7 = (BasedataEdit) this.getControl(fieldKey);
+			BasedataEdit roleValueF7 = this.getControl(fieldKey);
 			// A role field that has no control on this form is skipped; later role fields still
 			// get their listener.
 			if (roleValueF7 == null) {
@@ -294,8 +294,8 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
 		if (entryList != null && entryList.size() > 0) {
 			// The first entry of the grade fills the amount and days of the row that is currently
 			// selected.
-			model.setValue("quota_amount", ((DynamicObject) entryList.get(0)).get("balance"), index);
-			model.setValue("quota_days", ((DynamicObject) entryList.get(0)).get("day"), index);
+			model.setValue("quota_amount", entryList.get(0).get("balance"), index);
+			model.setValue("quota_days", entryList.get(0).get("day"), index);
 		}
 	}
 
@@ -310,7 +310,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
 			return;
 		}
 		// Currency always follows the scheme. Clearing the scheme clears the currency too.
-		this.getModel().setValue(KEY_CURRENCY, ((DynamicObject) scheme.getDynamicObject(KEY_CURRENCY)).getLong("id"));
+		this.getModel().setValue(KEY_CURRENCY, scheme.getDynamicObject(KEY_CURRENCY).getLong("id"));
 	}
 
 	/**
@@ -414,7 +414,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
 		DimensionEntryFieldMapper roleFieldMapper = this.getMapper();
 		List<String> fieldKeys = roleFieldMapper.getRoleFieldKeys();
 		for (String fieldKey : fieldKeys) {
-			BasedataEdit dimensionMemberControl = (BasedataEdit) this.getControl(fieldKey);
+			BasedataEdit dimensionMemberControl = this.getControl(fieldKey);
 			// Every role field of the scheme's dimension becomes mandatory. This assumes each role
 			// field has a control on the form.
 			dimensionMemberControl.setMustInput(true);
@@ -426,7 +426,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
 	 */
 	private void filterScheme() {
 		DynamicObject org = (DynamicObject) this.getModel().getValue(KEY_ORG);
-		BasedataEdit schemeF7 = (BasedataEdit) this.getControl(KEY_SCHEME);
+		BasedataEdit schemeF7 = this.getControl(KEY_SCHEME);
 		schemeF7.addBeforeF7SelectListener(beforeF7SelectListener -> {
 			// 过滤组织：方案授信组织=当前组织
 			QFilter orgFilter = new QFilter("mainorg", "=", null);
@@ -459,7 +459,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
 			// 授信组织
 			DynamicObject org = (DynamicObject) this.getModel().getValue(KEY_ORG);
 			if (scheme != null && org != null) {
-				DynamicObject schemeOrg = (DynamicObject) scheme.getDynamicObject("mainorg");
+				DynamicObject schemeOrg = scheme.getDynamicObject("mainorg");
 				if (!Objects.equals(schemeOrg.getPkValue(), org.getPkValue())) {
 					throw new KDBizException(ResManager.loadKDString("档案申请单授信组织与信用方案授信组织不一致。",
 							"ArchiveApplyEdit_1", "scmc-ccm-formplugin", new Object[0]));
@@ -467,7 +467,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
 				// The currency is taken from the scheme for imported data as well, overriding
 				// whatever value was imported.
 				if (scheme.getDynamicObject(KEY_CURRENCY)!= null) {
-					this.getModel().setValue(KEY_CURRENCY, ((DynamicObject) scheme.getDynamicObject(KEY_CURRENCY)).getLong("id"));
+					this.getModel().setValue(KEY_CURRENCY, scheme.getDynamicObject(KEY_CURRENCY).getLong("id"));
 				}
 				// 构建维度字段Mapper
 				DimensionEntryFieldMapper roleFieldMapper = this.getMapper();
@@ -504,7 +504,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
 	 * 申请年度字段设置 
 	 */
 	private void setApplyYearCom(DynamicObject scheme) {
-		ComboEdit applyYearControl = (ComboEdit) this.getControl(KEY_APPLYYEAR);
+		ComboEdit applyYearControl = this.getControl(KEY_APPLYYEAR);
 		if (ObjectUtils.isEmpty(scheme)) {
 			// With no scheme, the apply year is hidden and optional, the same as for a perpetual
 			// scheme.
@@ -518,7 +518,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
 			this.getView().setVisible(Boolean.TRUE, KEY_APPLYYEAR, KEY_DATERANGE);
 			List<ComboItem> applyYearList = new ArrayList<>(5);
 			int applyYear = DateUtils.getDateYear(new Date());
-			ComboEdit applyYearCom = (ComboEdit) this.getControl(KEY_APPLYYEAR);
+			ComboEdit applyYearCom = this.getControl(KEY_APPLYYEAR);
 			// Offers five years, from last year through three years ahead; for a current year of
 			// 2024 the items run 2023 to 2027. The text of each value is what setDateRange later
 			// parses back with Integer.parseInt.
@@ -597,7 +597,7 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
 		DynamicObject scheme = (DynamicObject) this.getModel().getValue(KEY_SCHEME);
 		if (!ObjectUtils.isEmpty(scheme)) {
 			DynamicObject dimension = scheme.getDynamicObject(KEY_SCHEME_DIMENSION);
-			mapper = new DimensionEntryFieldMapper((Object) dimension.getPkValue());
+			mapper = new DimensionEntryFieldMapper(dimension.getPkValue());
 		}
 		return mapper;
 	}

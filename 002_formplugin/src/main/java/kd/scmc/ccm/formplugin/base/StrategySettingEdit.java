@@ -197,9 +197,9 @@ public class StrategySettingEdit extends AbstractBillPlugIn{
 			// With no overdue bill, the combos are emptied so no stale field names stay
 			// selectable.
 			if (ObjectUtils.isEmpty(assingEntity)) {
-				ComboEdit dateCombo = (ComboEdit) this.getControl("calculatedate");
+				ComboEdit dateCombo = this.getControl("calculatedate");
 				dateCombo.setComboItems(null);
-				ComboEdit amtCombo = (ComboEdit)this.getControl("calculateamt");
+				ComboEdit amtCombo = this.getControl("calculateamt");
 				amtCombo.setComboItems(null);
 				return;
 			}
@@ -211,18 +211,18 @@ public class StrategySettingEdit extends AbstractBillPlugIn{
 			// Blanking the text by hand also drops the stored condition, so it is not applied
 			// unseen.
 			if (StringUtils.isBlank(value)) {
-				this.getView().getModel().setValue("new" + key + "_tag",(String) null);
+				this.getView().getModel().setValue("new" + key + "_tag",null);
 			}
 		}
 	}
 	
 	private void setOpItems() {
 		List<ComboItem> operationItems = getOpItems();
-		ComboEdit reduceopsEdit = (ComboEdit) this.getControl("reduceops");
+		ComboEdit reduceopsEdit = this.getControl("reduceops");
 		reduceopsEdit.setComboItems(operationItems);
-		ComboEdit increaseOpsEdit = (ComboEdit) this.getControl("increaseops");
+		ComboEdit increaseOpsEdit = this.getControl("increaseops");
 		increaseOpsEdit.setComboItems(operationItems);
-		ComboEdit checkOpsEdit = (ComboEdit) this.getControl("checkops");
+		ComboEdit checkOpsEdit = this.getControl("checkops");
 		checkOpsEdit.setComboItems(operationItems);
 	}
 	
@@ -268,7 +268,7 @@ public class StrategySettingEdit extends AbstractBillPlugIn{
 			return;
         // The returned data is a serialized CRCondition. Its description is shown in the text
         // field, and the full JSON goes into the tag field.
-        CRCondition formulaObj = (CRCondition) SerializationUtils.fromJsonString((String)returnData, CRCondition.class);
+        CRCondition formulaObj = SerializationUtils.fromJsonString((String)returnData, CRCondition.class);
         String description = formulaObj.getDescription().getLocaleValue();
         if (description == null || description.trim().isEmpty()) {
         	// If there is no user description, the translated expression is shown instead.
@@ -284,13 +284,13 @@ public class StrategySettingEdit extends AbstractBillPlugIn{
 			this.getModel().setValue(actionId, description, entryIndex);
 			// An empty description clears the tag, so the text field and the tag never disagree.
 			if (ObjectUtils.isEmpty(description))
-				this.getModel().setValue("new" + actionId + "_tag", (String) null, entryIndex);	
+				this.getModel().setValue("new" + actionId + "_tag", null, entryIndex);	
 			else
 				this.getModel().setValue("new" + actionId + "_tag", returnData, entryIndex);
 		} else if ("datafilter".equals(actionId)) {
 			this.getModel().setValue(actionId, description);
 			if (ObjectUtils.isEmpty(description)) {
-				this.getModel().setValue("new" + actionId + "_tag", (String) null);
+				this.getModel().setValue("new" + actionId + "_tag", null);
 			} else {
 				this.getModel().setValue("new" + actionId + "_tag", returnData);
 			}
@@ -324,9 +324,9 @@ public class StrategySettingEdit extends AbstractBillPlugIn{
 	 * 跟据校验类型显示设置字段必填
 	 */
 	private void setFiledMustInputByCheckType() {
-		BasedataEdit assingEntity = (BasedataEdit)this.getControl("assingentity");
-		ComboEdit calculateDate = (ComboEdit)this.getControl("calculatedate");
-		ComboEdit calculateAmt = (ComboEdit)this.getControl("calculateamt");
+		BasedataEdit assingEntity = this.getControl("assingentity");
+		ComboEdit calculateDate = this.getControl("calculatedate");
+		ComboEdit calculateAmt = this.getControl("calculateamt");
 		DynamicObject checkType = (DynamicObject) this.getModel().getValue("checktype");
 		// With no check type the overdue panel is hidden, so its fields are not must-input.
 		if (ObjectUtils.isEmpty(checkType)) {
@@ -388,9 +388,9 @@ public class StrategySettingEdit extends AbstractBillPlugIn{
 			}
 		}
 		// 赋值到下拉框
-		ComboEdit dateCombo = (ComboEdit) this.getControl("calculatedate");
+		ComboEdit dateCombo = this.getControl("calculatedate");
 		dateCombo.setComboItems(dateItems);
-		ComboEdit amtCombo = (ComboEdit) this.getControl("calculateamt");
+		ComboEdit amtCombo = this.getControl("calculateamt");
 		amtCombo.setComboItems(amtItems);
 	}
 	
@@ -398,7 +398,7 @@ public class StrategySettingEdit extends AbstractBillPlugIn{
 	 * 过滤字段F7
 	 */
 	private void filterEntity(String fieldName) {
-		BasedataEdit control = (BasedataEdit)this.getControl(fieldName);
+		BasedataEdit control = this.getControl(fieldName);
 		// The config table is queried each time the picker opens, so config changes apply without
 		// reloading the form.
 		control.addBeforeF7SelectListener(listener -> {
@@ -416,19 +416,19 @@ public class StrategySettingEdit extends AbstractBillPlugIn{
 	 * entries.
 	 */
 	private void entityOrChecktypeChangedinitPageInfo() {
-		this.getModel().setValue("reduceops", (String) null);
-		this.getModel().setValue("increaseops", (String) null);
-		this.getModel().setValue("checkops", (String) null);
-		this.getModel().setValue("plugin",(String) null);
-		this.getModel().setValue("checkpluginexplain",(String) null);
-		this.getModel().setValue("recalculateplugin",(String) null);
-		this.getModel().setValue("recalpluginexplain",(String) null);
-		this.getModel().setValue("datafilter",(String) null);
-		this.getModel().setValue("newdatafilter_tag",(String) null);
+		this.getModel().setValue("reduceops", null);
+		this.getModel().setValue("increaseops", null);
+		this.getModel().setValue("checkops", null);
+		this.getModel().setValue("plugin",null);
+		this.getModel().setValue("checkpluginexplain",null);
+		this.getModel().setValue("recalculateplugin",null);
+		this.getModel().setValue("recalpluginexplain",null);
+		this.getModel().setValue("datafilter",null);
+		this.getModel().setValue("newdatafilter_tag",null);
 		// 处理回写字段
-        this.getModel().setValue("assingentity", (String) null);
-        this.getModel().setValue("calculatedate", (String) null);
-        this.getModel().setValue("calculateamt", (String) null);
+        this.getModel().setValue("assingentity", null);
+        this.getModel().setValue("calculatedate", null);
+        this.getModel().setValue("calculateamt", null);
 		this.getModel().deleteEntryData("checkentry");
 		this.getModel().deleteEntryData("recalentry");
 		// One blank check row is added back so the check filter and formula buttons have a current

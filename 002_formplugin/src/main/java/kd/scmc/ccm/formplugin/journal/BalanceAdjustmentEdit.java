@@ -59,7 +59,7 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// 方案F7
-		BasedataEdit schemeF7 = (BasedataEdit) this.getControl("scheme");
+		BasedataEdit schemeF7 = this.getControl("scheme");
 		if (schemeF7 != null) {
 			schemeF7.addBeforeF7SelectListener(this);
 		}
@@ -77,7 +77,7 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
 		List<String> roleNumbers = mapper.getRoleNumbers();
 		for (String roleNumber : roleNumbers) {
 			String roleFieldKey = mapper.getRoleFieldKey(roleNumber);
-			BasedataEdit roleValueF7 = (BasedataEdit) this.getControl(roleFieldKey);
+			BasedataEdit roleValueF7 = this.getControl(roleFieldKey);
 			if (roleValueF7 != null) {
 				roleValueF7.addBeforeF7SelectListener(this);
 			}
@@ -418,7 +418,7 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
 		List<String> roleFieldKeys = fieldMapper.getRoleFieldKeys();
 
 		for (String roleFieldKey : roleFieldKeys) {
-			BasedataEdit dimensionMemberControl = (BasedataEdit) this.getControl(roleFieldKey);
+			BasedataEdit dimensionMemberControl = this.getControl(roleFieldKey);
 			dimensionMemberControl.setMustInput(true);
 		}
 	}
@@ -570,7 +570,7 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
 		}
 
 		// 检查授信组织与信用方案组织是否一致
-		DynamicObject schemeOrg = (DynamicObject) scheme.getDynamicObject("mainorg");
+		DynamicObject schemeOrg = scheme.getDynamicObject("mainorg");
 		// Organizations are compared by masterid, so different versions of the same organization
 		// count as equal.
 		if (!Objects.equals(schemeOrg.get("masterid"), org.get("masterid"))) {

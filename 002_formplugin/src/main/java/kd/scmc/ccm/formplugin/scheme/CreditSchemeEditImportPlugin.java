@@ -132,7 +132,7 @@ public class CreditSchemeEditImportPlugin extends AbstractBillPlugIn {
 		}
 		List<Long> hasPermissionOrg = (List<Long>) this.tempCache.get("hasPermissionOrg");
 		// A null permission list means no org passes, so every row is cancelled here.
-		if (hasPermissionOrg == null || !hasPermissionOrg.contains((Long) org.getPkValue())) {
+		if (hasPermissionOrg == null || !hasPermissionOrg.contains(org.getPkValue())) {
 			args.setCancel(true);// 取消引入
 			args.setCancelMessage(
 					String.format(ResManager.loadKDString("“授信组织” 数据不存在，或者没有权限:编码【%1$s】。",
@@ -430,7 +430,7 @@ public class CreditSchemeEditImportPlugin extends AbstractBillPlugIn {
 			// property.
 			if (value == null) {
 				QFilter[] qFilters = new QFilter[] { new QFilter(importProp, "=", propMap.get(importProp)) };
-				value = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache("bos_org", "enable,number",
+				value = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "enable,number",
 						qFilters);
 				this.tempCache.put("mainorg_" + propMap.get(importProp), value);
 			}

@@ -77,14 +77,14 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
 
 		super.registerListener(e);
 
-		BasedataEdit schema = (BasedataEdit) getView().getControl(KEY_SCHEMA_S);
+		BasedataEdit schema = getView().getControl(KEY_SCHEMA_S);
 
 		if (schema != null) {
 
 			schema.addBeforeF7SelectListener(this);
 		}
 
-		ReportList list = (ReportList) this.getControl("reportlistap");
+		ReportList list = this.getControl("reportlistap");
 		list.addHyperClickListener(this);
 
 	}
@@ -94,15 +94,15 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
 		super.initialize();
 
 		// 定义基础资料业务类型字段添加过滤事件
-		MulBasedataEdit role0 = (MulBasedataEdit) this.getView().getControl("role0_s");
+		MulBasedataEdit role0 = this.getView().getControl("role0_s");
 		role0.addBeforeF7SelectListener(this);
 
-		MulBasedataEdit role1 = (MulBasedataEdit) this.getView().getControl("role1_s");
+		MulBasedataEdit role1 = this.getView().getControl("role1_s");
 		role1.addBeforeF7SelectListener(this);
 
-		MulBasedataEdit role2 = (MulBasedataEdit) this.getView().getControl("role2_s");
+		MulBasedataEdit role2 = this.getView().getControl("role2_s");
 		role2.addBeforeF7SelectListener(this);
-		MulBasedataEdit role3 = (MulBasedataEdit) this.getView().getControl("role3_s");
+		MulBasedataEdit role3 = this.getView().getControl("role3_s");
 		role3.addBeforeF7SelectListener(this);
 
 	}
@@ -316,7 +316,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
 		pageFs.add(schemaFilter);
 
 		// 收集当前列集合里已有的列标识
-		ReportList rptList = (ReportList) this.getControl("reportlistap");
+		ReportList rptList = this.getControl("reportlistap");
 		List<AbstractReportColumn> columns = rptList.getColumns();
 		Set<String> columnKeys = new HashSet<>(columns.size());
 		for (int i = 0; i < columns.size(); i++) {
@@ -399,7 +399,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
 
 				LocaleString roleDisplayName = mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
 
-				FieldEdit control = (FieldEdit) getControl(roleFilterKey);
+				FieldEdit control = getControl(roleFilterKey);
 				control.setCaption(roleDisplayName);
 
 				// Only role values saved as a multi-select collection on the passed scheme are
@@ -488,7 +488,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
 				combos.add(new ComboItem(new LocaleString(colConf.getColName()), colConf.getCol()));
 			}
 		}
-		ComboEdit item = (ComboEdit) this.getView().getControl(comboCol);
+		ComboEdit item = this.getView().getControl(comboCol);
 		item.setComboItems(combos);
 	}
 
@@ -527,7 +527,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
 		// 维度选项
 		List<ComboItem> combos = new ArrayList<>(16);
 
-		FilterGrid filterGrid = (FilterGrid) this.getView().getControl("commonfs");
+		FilterGrid filterGrid = this.getView().getControl("commonfs");
 		// 移除角色字段和isover过滤项
 		List<Map<String, Object>> baseFilterColumns = filterGrid.getFilterColumns().stream()
 				.filter(d -> !((String)d.get("fieldName")).startsWith("role") && !((String)d.get("fieldName")).equals("isover")).collect(Collectors.toList());
@@ -549,7 +549,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
 				unvisiableKeys.remove(roleFilterKey);
 				LocaleString roleDisplayName = mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
 
-				FieldEdit control = (FieldEdit) getControl(roleFilterKey);
+				FieldEdit control = getControl(roleFilterKey);
 				control.setCaption(roleDisplayName);
 				DynamicProperty property = (DynamicProperty) control.getProperty();
 				// The display name of the property is set as well as the control caption, so that
@@ -579,7 +579,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
 		// 依据校验类型，填充其他默认选项
 		if (checkType != null) {
 			String checkTypeNumber = checkType.getString("number");
-			ComboEdit showqtyItem = (ComboEdit) this.getView().getControl("showqtycols");
+			ComboEdit showqtyItem = this.getView().getControl("showqtycols");
 			List<ComboItem> showqtyCombos = new ArrayList<>(8);
 			if ("KZFW001".equals(checkTypeNumber) || "KZFW010".equals(checkTypeNumber)) {
 				combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("原币别", "AnalyseDetailReportPlugin_10", "scmc-ccm-report", new Object[0])), "originalcurrency_amt"));
@@ -608,13 +608,13 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
 		}
 
 		// 显示列与汇总列使用相同的选项，默认全部显示
-		ComboEdit item = (ComboEdit) this.getView().getControl("showkeycols");
+		ComboEdit item = this.getView().getControl("showkeycols");
 		item.setComboItems(combos);
 		StringBuilder selectedCols = new StringBuilder();
 		combos.stream().forEach(d -> selectedCols.append(d.getValue()).append(","));
 		this.getModel().setValue("showkeycols", selectedCols);
 
-		ComboEdit sumkeycols = (ComboEdit) this.getView().getControl("sumkeycols");
+		ComboEdit sumkeycols = this.getView().getControl("sumkeycols");
 		sumkeycols.setComboItems(combos);
 	}
 

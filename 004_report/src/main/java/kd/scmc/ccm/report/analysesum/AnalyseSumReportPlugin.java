@@ -150,11 +150,11 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
 		List<String> roleNumbers = new ArrayList<>();
 		List<ComboItem> combos = new ArrayList<>(16);
 		
-		FilterGrid filterGrid = (FilterGrid) getView().getControl("commonfs");
+		FilterGrid filterGrid = getView().getControl("commonfs");
 		// Drops every "role*" column and the "isover" column from the common filter grid, so the
 		// grid never offers role filters whose captions and reference entities belong to a
 		// previously selected dimension.
-		List<Map<String,Object>> filterColumns = (List<Map<String,Object>>)filterGrid.getFilterColumns().stream().filter(d->!((String)d.get("fieldName")).startsWith("role")&&!((String)d.get("fieldName")).equals("isover")).collect(Collectors.toList());
+		List<Map<String,Object>> filterColumns = filterGrid.getFilterColumns().stream().filter(d->!((String)d.get("fieldName")).startsWith("role")&&!((String)d.get("fieldName")).equals("isover")).collect(Collectors.toList());
 		filterGrid.setFilterColumns(filterColumns);
 		getView().updateView("commonfs");
 		if (dimension != null) {

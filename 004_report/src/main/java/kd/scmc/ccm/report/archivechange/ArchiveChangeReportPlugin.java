@@ -79,11 +79,11 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
         super.registerListener(e);
         // The scheme field may be absent from the form, so the listener is attached only when the
         // control exists. The report list, by contrast, is cast and used without a null check.
-        BasedataEdit schema = (BasedataEdit) this.getView().getControl(KEY_SCHEMA_S);
+        BasedataEdit schema = this.getView().getControl(KEY_SCHEMA_S);
         if (schema != null) {
             schema.addBeforeF7SelectListener(this);
         }
-        ReportList list = (ReportList) this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         list.addHyperClickListener(this);
     }
 
@@ -91,13 +91,13 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
     public void initialize() {
         super.initialize();
         //角色动态化
-        MulBasedataEdit role0 = (MulBasedataEdit) this.getView().getControl("role0_s");
+        MulBasedataEdit role0 = this.getView().getControl("role0_s");
         role0.addBeforeF7SelectListener(this);
-        MulBasedataEdit role1 = (MulBasedataEdit) this.getView().getControl("role1_s");
+        MulBasedataEdit role1 = this.getView().getControl("role1_s");
         role1.addBeforeF7SelectListener(this);
-        MulBasedataEdit role2 = (MulBasedataEdit) this.getView().getControl("role2_s");
+        MulBasedataEdit role2 = this.getView().getControl("role2_s");
         role2.addBeforeF7SelectListener(this);
-        MulBasedataEdit role3 = (MulBasedataEdit) this.getView().getControl("role3_s");
+        MulBasedataEdit role3 = this.getView().getControl("role3_s");
         role3.addBeforeF7SelectListener(this);
 
 
@@ -276,7 +276,7 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
         QFilter schemaFilter = new QFilter("scheme", "=", schema.getPkValue());
         pageFs.add(schemaFilter);
         // 角色控件，添加条件
-        ReportList rptList = (ReportList) this.getControl("reportlistap");
+        ReportList rptList = this.getControl("reportlistap");
         List<AbstractReportColumn> columns = rptList.getColumns();
         // This collects the field keys of plain report columns, so a role column is added only
         // when the layout lacks one.
@@ -359,7 +359,7 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
             visiableKeys.add(roleFilterKey);
             unvisiableKeys.remove(roleFilterKey);
             LocaleString roleDisplayName = mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
-            FieldEdit control = (FieldEdit) this.getControl(roleFilterKey);
+            FieldEdit control = this.getControl(roleFilterKey);
             control.setCaption(roleDisplayName);
             // Role values are copied only when the scheme carries a multi base data collection
             // under the same key as the filter field. Any other value, or none, clears the field.
@@ -462,7 +462,7 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
                 combos.add(new ComboItem(new LocaleString(colConf.getColName()), colConf.getCol()));
             }
         }
-        ComboEdit item = (ComboEdit) this.getView().getControl(comboCol);
+        ComboEdit item = this.getView().getControl(comboCol);
         item.setComboItems(combos);
     }
 
@@ -494,10 +494,10 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
         List<String> roleNumbers = new ArrayList<>();
         List<ComboItem> combos = new ArrayList<>(16);
 
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         // Role and isover columns are removed from the common filter grid on every scheme change.
         // Other columns are kept in their order.
-        List<Map<String, Object>> baseFilterColumns = (List<Map<String, Object>>) filterGrid.getFilterColumns().stream()
+        List<Map<String, Object>> baseFilterColumns = filterGrid.getFilterColumns().stream()
                 .filter(d -> !((String) d.get("fieldName")).startsWith("role") && !((String) d.get("fieldName")).equals("isover")).collect(Collectors.toList());
         filterGrid.setFilterColumns(baseFilterColumns);
         this.getView().updateView("commonfs");
@@ -515,7 +515,7 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
                 visiableKeys.add(roleFilterKey);
                 unvisiableKeys.remove(roleFilterKey);
                 LocaleString roleDisplayName = mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
-                FieldEdit control = (FieldEdit) this.getControl(roleFilterKey);
+                FieldEdit control = this.getControl(roleFilterKey);
                 control.setCaption(roleDisplayName);
                 ((DynamicProperty) control.getProperty()).setDisplayName(roleDisplayName);
                 combos.add(new ComboItem(roleDisplayName, mapper.getRoleFieldKey(roleNumer)));
@@ -555,7 +555,7 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
         // quantity combo empty and its value blank.
         if (checkType != null) {
             String checkTypeNumber = checkType.getString("number");
-            ComboEdit showqtyItem = (ComboEdit) this.getView().getControl("showqtycols");
+            ComboEdit showqtyItem = this.getView().getControl("showqtycols");
             List<ComboItem> showqtyCombos = new ArrayList<>(8);
             if ("KZFW001".equals(checkTypeNumber)) {
                 showqtyCombos.add(new ComboItem(new LocaleString(ResManager.loadKDString("原信用额度",
@@ -593,14 +593,14 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
 
         // Every key column starts selected. The sum columns get the same options, but their value
         // is not reset here.
-        ComboEdit item = (ComboEdit) this.getView().getControl("showkeycols");
+        ComboEdit item = this.getView().getControl("showkeycols");
         item.setComboItems(combos);
         StringBuilder selectedCols = new StringBuilder();
         combos.stream().forEach(d -> {
             selectedCols.append(d.getValue()).append(",");
         });
         this.getModel().setValue("showkeycols", selectedCols);
-        ComboEdit sumkeycols = (ComboEdit) this.getView().getControl("sumkeycols");
+        ComboEdit sumkeycols = this.getView().getControl("sumkeycols");
         sumkeycols.setComboItems(combos);
     }
 

@@ -125,7 +125,7 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
                         && !schema.getDynamicObjectCollection("entry").isEmpty()) {
                         // Only the first entry's bill strategy is used for each scheme. Schemes
                         // with no entries add nothing.
-                        billStrategyIds.add((Long) ((DynamicObject) schema.getDynamicObjectCollection("entry").get(0))
+                        billStrategyIds.add((Long) schema.getDynamicObjectCollection("entry").get(0)
                             .getDynamicObject("billstrategy").getPkValue());
                     }
 
@@ -199,7 +199,7 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
         List<ComboItem> combos  = new ArrayList<>(16);
 
         //移除通用过滤中的角色及逾期标识字段
-        FilterGrid filterGrid = (FilterGrid)this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         // Role columns and isover are removed from the common filter grid so that only the current
         // dimension's role filter fields apply. A fieldName value that is not a String would throw
         // here.
@@ -677,10 +677,10 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
                         }
                         // loadFromCache returns only the ids it finds, so missing records are
                         // dropped silently.
-                        Map loadRoleDoMap = BusinessDataServiceHelper.loadFromCache(roleValueIDs.toArray(),roleFilterTypeKey);
+                        Map<Object, DynamicObject> loadRoleDoMap = BusinessDataServiceHelper.loadFromCache(roleValueIDs.toArray(),roleFilterTypeKey);
                         MulBasedataDynamicObjectCollection newRoleMulBDDoCol = new MulBasedataDynamicObjectCollection();
-                        for (Object loadRoleDo : loadRoleDoMap.values() ) {
-                            newRoleMulBDDoCol.add((DynamicObject) loadRoleDo);
+                        for (DynamicObject loadRoleDo : loadRoleDoMap.values() ) {
+                            newRoleMulBDDoCol.add(loadRoleDo);
                         }
                         if(newRoleMulBDDoCol!=null && newRoleMulBDDoCol.size()>=1){
                             getModel().setValue(roleFilterKey, newRoleMulBDDoCol);

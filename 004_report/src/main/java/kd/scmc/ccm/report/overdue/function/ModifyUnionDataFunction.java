@@ -84,7 +84,7 @@ public class ModifyUnionDataFunction extends GroupReduceFunction{
 			CreditScheme scheme = schemeReader.getScheme(schemeId);
 			// Only the first bill strategy of the scheme is used, for both the entity config and
 			// the masterid property lookup.
-			BillStrategy billStrategy = (BillStrategy)scheme.getBillStrategies().get(0);
+			BillStrategy billStrategy = scheme.getBillStrategies().get(0);
 			String entityKey = billStrategy.getAssingEntityKey();
 			
 			//如果角色是单据客户统一代码，结果记录为角色对应的单据客户统一代码基础资料id
@@ -105,7 +105,7 @@ public class ModifyUnionDataFunction extends GroupReduceFunction{
 				
 				// Bill columns are named role0, role1, … in the same order as the scheme's roles,
 				// so the role order must match the order of the bill query.
-				Object roleValue = (Object)billRow.get(billIndexMap.get("role"+roleIndex));//账单数据中角色对应的值
+				Object roleValue = billRow.get(billIndexMap.get("role"+roleIndex));//账单数据中角色对应的值
 				kd.scmc.ccm.business.core.Field field = entityConfig.getField(role.getElement());//账单实体中维度方案里角色配置值对应的字段
 				String fullName = field.getFullName();
 				String baseDataKey = dimensionEntryFieldMapper.getBaseDataKey(role.getRoleType());
@@ -119,7 +119,7 @@ public class ModifyUnionDataFunction extends GroupReduceFunction{
 					// The lookup runs only when the bill field is a plain BigInt id. The role
 					// value is then taken as the base-data id and replaced by its masterid, so it
 					// can match quota dimensions keyed by master.
-					if((Object)assEntityType.getProperty(fullName) instanceof BigIntProp) {
+					if(assEntityType.getProperty(fullName) instanceof BigIntProp) {
 						QFilter q = new QFilter("id","=",roleValue);
 						DynamicObject roleId = QueryServiceHelper.queryOne(baseDataKey,"masterid", new QFilter[]{q});
 						if(roleId != null) {
