@@ -35,7 +35,7 @@ public class CreditControlService {
             try (Auditable audit = Audit.audit("ccm.CreditControlService.check")) {
                 CreditService service = new CreditService();
                 List<CheckResult> checkResults = service.check(bills, operateKey);
-                return this.wapResult(checkResults);
+                return this.wrapResult(checkResults);
             } catch (Exception ex) {
                 // Marked before rethrowing so the rollback flag is set while the handle is still
                 // open; closing the handle afterwards applies it.
@@ -72,7 +72,7 @@ public class CreditControlService {
             try (Auditable audit = Audit.audit("ccm.CreditControlService.reduceQuota")) {
                 CreditService service = new CreditService();
                 List<CheckResult> checkResults = service.update(bills, operateKey);
-                return this.wapResult(checkResults);
+                return this.wrapResult(checkResults);
             } catch (Exception ex) {
                 tx.markRollback();
                 logger.error(ex);
@@ -100,7 +100,7 @@ public class CreditControlService {
             try (Auditable audit = Audit.audit("ccm.CreditControlService.reduceQuota")) {
                 CreditService service = new CreditService();
                 List<CheckResult> checkResults = service.reduceBalance(bills, operateKey);
-                return this.wapResult(checkResults);
+                return this.wrapResult(checkResults);
             } catch (Exception ex) {
                 tx.markRollback();
                 logger.error(ex);
@@ -128,7 +128,7 @@ public class CreditControlService {
             try (Auditable audit = Audit.audit("ccm.CreditControlService.increaseQuota")) {
                 CreditService service = new CreditService();
                 List<CheckResult> checkResults = service.increaseBalance(bills, operateKey);
-                return this.wapResult(checkResults);
+                return this.wrapResult(checkResults);
             } catch (Exception ex) {
                 tx.markRollback();
                 logger.error(ex);
@@ -240,7 +240,7 @@ public class CreditControlService {
             try (Auditable audit = Audit.audit("ccm.CreditControlService.rebuildJournal")) {
                 CreditService service = new CreditService();
                 List<CheckResult> checkResults = service.rebuildJournal(bills, operateKey);
-                return this.wapResult(checkResults);
+                return this.wrapResult(checkResults);
             } catch (Exception ex) {
                 tx.markRollback();
                 logger.error(ex);
@@ -312,16 +312,16 @@ public class CreditControlService {
      * Converts through fastjson so callers get plain maps keyed by bean property names instead of
      * QueryBalanceResult objects.
      */
-    private List<java.util.Map<String, Object>> wrapQBResult(List<QueryBalanceResult> checkResults) {
-        List<Map<String, Object>> checkResultJSON = (List<Map<String, Object>>) JSON.toJSON(checkResults);
-        return checkResultJSON;
+    private List<Map<String, Object>> wrapQBResult(List<QueryBalanceResult> queryResults) {
+        List<Map<String, Object>> resultJSON = (List<Map<String, Object>>) JSON.toJSON(queryResults);
+        return resultJSON;
 
     }
     
     /**
      * Same conversion for CheckResult lists; an empty list gives an empty list.
      */
-    private List<Map<String, Object>> wapResult(List<CheckResult> checkResults) {
+    private List<Map<String, Object>> wrapResult(List<CheckResult> checkResults) {
         List<Map<String, Object>> checkResultJSON = (List<Map<String, Object>>) JSON.toJSON(checkResults);
         return checkResultJSON;
 

@@ -130,7 +130,7 @@ public class OverdueChecker implements CreditChecker {
             // Amount is read as int, so any fraction in a privilege-day amount is lost.
             int day = privilegeJournal.getInt("amount");
             if (privilegeDayMap.get(billId) != null) {
-                privilegeDayMap.put(billId, privilegeDayMap.get(Long.valueOf(billId)) + day);
+                privilegeDayMap.put(billId, privilegeDayMap.get(billId) + day);
             } else {
                 privilegeDayMap.put(billId, day);
             }

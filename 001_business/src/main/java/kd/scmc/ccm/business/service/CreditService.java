@@ -64,14 +64,12 @@ import kd.scmc.ccm.common.util.Lock;
 /**
  * 信控检查服务（可用额度、检查、预占、扣减、释放）
  *
+ * Entry points for credit control on bills. It covers balance queries, checks, and the
+ * forward and reverse balance updates that pre-occupy, deduct and release credit. It also
+ * rebuilds journals and offers archive-level sum queries by dimension.
  */
 public class CreditService {
 
-	/**
-	 * Class: entry points for credit control on bills. It covers balance queries, checks, and the
-	 * forward and reverse balance updates that pre-occupy, deduct and release credit. It also
-	 * rebuilds journals and offers archive-level sum queries by dimension.
-	 */
 	private static final Log logger = LogFactory.getLog(CreditService.class);
 
 	private CreditServiceFacade facade;
@@ -950,9 +948,9 @@ public class CreditService {
 		DimensionEntryFieldMapper dimensionEntryFieldMapper = new DimensionEntryFieldMapper(dimension.getId());
 		
 		List<DimensionValue> dimensionValues =new LinkedList<>();
-		for(DynamicObject  numberArchive:normalArchives) {
+		for(DynamicObject  normalArchive:normalArchives) {
 			DimensionValue dimensionValue = new DimensionValue(dimension);
-			dimensionValue.setValue(numberArchive.getString("dimensionvalue"));
+			dimensionValue.setValue(normalArchive.getString("dimensionvalue"));
 			dimensionValues.add(dimensionValue);
 		}
 		
@@ -1013,9 +1011,9 @@ public class CreditService {
 
 							// 获取主数据id
 							QFilter q = new QFilter("id", "=", roleValue);
-							DynamicObject roleId=QueryServiceHelper.queryOne(baseDataKey, "masterid", new QFilter[] { q });
-							if (roleId != null) {
-								roleValue=roleId.getLong("masterid");
+							DynamicObject masterRow=QueryServiceHelper.queryOne(baseDataKey, "masterid", new QFilter[] { q });
+							if (masterRow != null) {
+								roleValue=masterRow.getLong("masterid");
 							}
 						}
 					}
@@ -1071,15 +1069,15 @@ public class CreditService {
 				// 140.
 				if(overdueBillsDataMap.get(dimensionString) !=null) {
 					overdueBillsData = overdueBillsDataMap.get(dimensionString);
-					Date maxOverdueBillsData =(Date)overdueBillsData[0];
-					if(maxOverdueBillsData.after(billCalculateDate)) {
-						maxOverdueBillsData=billCalculateDate;
+					Date earliestDate =(Date)overdueBillsData[0];
+					if(earliestDate.after(billCalculateDate)) {
+						earliestDate=billCalculateDate;
 					}
 
 					BigDecimal billCalculateAmtSum = (BigDecimal) overdueBillsData[1];
 					billCalculateAmtSum = billCalculateAmtSum.add(billCalculateAmt);
 
-					overdueBillsData[0] =maxOverdueBillsData;
+					overdueBillsData[0] =earliestDate;
 					overdueBillsData[1] =billCalculateAmtSum;	
 				}else {
 					overdueBillsData = new Object[] { billCalculateDate,billCalculateAmt };
