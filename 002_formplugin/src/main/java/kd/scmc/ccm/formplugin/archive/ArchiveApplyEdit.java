@@ -427,13 +427,13 @@ public class ArchiveApplyEdit extends AbstractBillPlugIn {
 	private void filterScheme() {
 		DynamicObject org = (DynamicObject) this.getModel().getValue(KEY_ORG);
 		BasedataEdit schemeF7 = this.getControl(KEY_SCHEME);
-		schemeF7.addBeforeF7SelectListener(beforeF7SelectListener -> {
+		schemeF7.addBeforeF7SelectListener(event -> {
 			// 过滤组织：方案授信组织=当前组织
 			QFilter orgFilter = new QFilter("mainorg", "=", null);
 			if (!ObjectUtils.isEmpty(org)) {
 				orgFilter = new QFilter("mainorg", "=", Long.valueOf(org.getLong("id")));
 			}
-			ListShowParameter showParameter = (ListShowParameter) beforeF7SelectListener.getFormShowParameter();
+			ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
 			ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
 			listFilterParameter.getQFilters().add(orgFilter);
 		});

@@ -376,13 +376,13 @@ public class StrategySettingEdit extends AbstractBillPlugIn{
 				DataEntityPropertyCollection entryProperties = ((EntryProp)prop)._collectionItemPropertyType.getProperties();
 				for (IDataEntityProperty entryProp : entryProperties) {
 					if (entryProp instanceof DateTimeProp) {
-						String string = prop.getName() + "." + entryProp.getName();
-						LocaleString dis = new LocaleString(prop.getDisplayName().getLocaleValue() + "." + entryProp.getDisplayName().getLocaleValue() + "(" + string + ")");
-						dateItems.add(new ComboItem(dis, string));
+						String fieldPath = prop.getName() + "." + entryProp.getName();
+						LocaleString dis = new LocaleString(prop.getDisplayName().getLocaleValue() + "." + entryProp.getDisplayName().getLocaleValue() + "(" + fieldPath + ")");
+						dateItems.add(new ComboItem(dis, fieldPath));
 					} else if (entryProp instanceof AmountProp) {
-						String string = prop.getName() + "." + entryProp.getName();
-						LocaleString dis = new LocaleString(prop.getDisplayName().getLocaleValue() + "." + entryProp.getDisplayName().getLocaleValue() + "(" + string + ")");
-						amtItems.add(new ComboItem(dis, string));
+						String fieldPath = prop.getName() + "." + entryProp.getName();
+						LocaleString dis = new LocaleString(prop.getDisplayName().getLocaleValue() + "." + entryProp.getDisplayName().getLocaleValue() + "(" + fieldPath + ")");
+						amtItems.add(new ComboItem(dis, fieldPath));
 					}
 				}
 			}
@@ -401,8 +401,8 @@ public class StrategySettingEdit extends AbstractBillPlugIn{
 		BasedataEdit control = this.getControl(fieldName);
 		// The config table is queried each time the picker opens, so config changes apply without
 		// reloading the form.
-		control.addBeforeF7SelectListener(listener -> {
-			ListShowParameter lsp = (ListShowParameter) listener.getFormShowParameter();
+		control.addBeforeF7SelectListener(event -> {
+			ListShowParameter lsp = (ListShowParameter) event.getFormShowParameter();
 			DynamicObjectCollection configs = QueryServiceHelper.query("ccm_entityconfig", "number", null);
 			Set<String> entityKeys = configs.stream().map(config -> config.getString("number")).collect(Collectors.toSet());
 			// Config numbers are matched against the bill's id.

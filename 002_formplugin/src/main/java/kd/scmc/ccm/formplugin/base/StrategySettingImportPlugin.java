@@ -42,14 +42,14 @@ public class StrategySettingImportPlugin extends AbstractBillPlugIn {
         Set<String> entityKeys = configs.stream().map(config -> config.getString("id")).collect(Collectors.toSet());
         tempCache.put("ccm_entityconfig", entityKeys);
         QFilter enable = new QFilter("enable", "=", Boolean.TRUE);
-        DynamicObject[] ccm_checktypes = BusinessDataServiceHelper.load("ccm_checktype", "name,number,id", enable.toArray());
-        Map<Long, DynamicObject> maps = new HashMap<Long, DynamicObject>(ccm_checktypes.length);
-        for (DynamicObject ccm_checktype : ccm_checktypes) {
+        DynamicObject[] checkTypes = BusinessDataServiceHelper.load("ccm_checktype", "name,number,id", enable.toArray());
+        Map<Long, DynamicObject> enabledCheckTypes = new HashMap<Long, DynamicObject>(checkTypes.length);
+        for (DynamicObject checkType : checkTypes) {
             // The cast assumes check type primary keys are Long values. The verify step looks them
             // up by getPkValue().
-            maps.put((Long)ccm_checktype.getPkValue(), ccm_checktype);
+            enabledCheckTypes.put((Long)checkType.getPkValue(), checkType);
         }
-        tempCache.put("ccm_checktypes", maps);
+        tempCache.put("ccm_checktypes", enabledCheckTypes);
     }
 
     @Override
@@ -111,11 +111,11 @@ public class StrategySettingImportPlugin extends AbstractBillPlugIn {
      * @param e BeforeImportDataEventArgs对象
      */
     private void verifyCheckTypeIsEnable(DynamicObject checkType, BeforeImportDataEventArgs e) {
-        Map<Long, DynamicObject> maps = (Map<Long, DynamicObject>)tempCache.get("ccm_checktypes");
+        Map<Long, DynamicObject> enabledCheckTypes = (Map<Long, DynamicObject>)tempCache.get("ccm_checktypes");
         // A check type that could not be resolved (null) is not rejected here. Only a resolved
         // type whose id is not among the enabled check types loaded at init is cancelled.
         if (checkType != null
-            && (maps == null || !maps.containsKey(checkType.getPkValue()))
+            && (enabledCheckTypes == null || !enabledCheckTypes.containsKey(checkType.getPkValue()))
         ) {
             Map<?, ?> propMap = format4ImportAndApi(e.getSourceData().get("checktype"));
             e.setCancel(true);
@@ -222,8 +222,8 @@ public class StrategySettingImportPlugin extends AbstractBillPlugIn {
         String importProp = null;
         if (propMap != null) {
             importProp = (String) propMap.get("importprop");
-            // tempCache is only filled with "ccm_entityconfig" and "ccm_checktypes" in the shown
-            // code, so a key like "entity_<value>" finds nothing and the lookup falls through to
+            // tempCache is only filled with "ccm_entityconfig" and "ccm_checktypes" in this
+            // class, so a key like "entity_<value>" finds nothing and the lookup falls through to
             // the query below.
             DynamicObject value = (DynamicObject)tempCache.get(propName + "_" + propMap.get(importProp));
             // Looked up by id as by number or name; a bill's id is the number of its ccm_entityconfig.
@@ -242,7 +242,7 @@ public class StrategySettingImportPlugin extends AbstractBillPlugIn {
         // A fastjson JSONObject also implements Map, so this branch must come before the Map
         // branch. It returns a fresh map that gets its "importprop" key as a Map does, so the
         // caller's JSONObject is not modified.
-        if (sourceData instanceof com.alibaba.fastjson.JSONObject) {
+        if (sourceData instanceof JSONObject) {
             return format4ImportAndApi(SerializationUtils.fromJsonString(sourceData.toString(),Map.class));
         } else if (sourceData instanceof Map) {
             Map<String, String> propMap = (Map<String, String>)sourceData;
@@ -260,11 +260,11 @@ public class StrategySettingImportPlugin extends AbstractBillPlugIn {
         } else if (sourceData instanceof JSONArray) {
             List list = new ArrayList(((JSONArray)sourceData).size());
             Map<Object, Object> propMap = new HashMap<Object, Object>(((JSONArray)sourceData).size());
-            JSONArray Ids = ((JSONArray)sourceData);
-            for (int i = 0 ; i < Ids.size(); i++) {
+            JSONArray jsonArray = (JSONArray) sourceData;
+            for (int i = 0 ; i < jsonArray.size(); i++) {
                 // toArray() builds a new array on every pass, so copying n items costs O(n²). The
                 // resulting list keeps the original element order.
-                Object item = Ids.toArray()[i];
+                Object item = jsonArray.toArray()[i];
                 list.add(item);
             }
             propMap.put("sourceData", list);

@@ -531,7 +531,7 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
 		}
 
 		// 检查是否是核算组织
-		if (!BalanceAdjustmentEdit.checkOrgFunction((Long) org.getPkValue(), "10")) {
+		if (!checkOrgFunction((Long) org.getPkValue(), "10")) {
 			e.setCancel(true);
 			e.setCancelMessage(
 					String.format(
@@ -658,9 +658,9 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
 			return;
 		}
 		DynamicObjectCollection entry = this.getModel().getEntryEntity("entry");
-		int rowCount = -1;
+		int rowIndex = -1;
 		for (DynamicObject row : entry) {
-			rowCount++;
+			rowIndex++;
 			if (row == null) {
 				continue;
 			}
@@ -688,13 +688,13 @@ public class BalanceAdjustmentEdit extends AbstractBillPlugIn implements BeforeF
 
 			if (archives.size() == 0) {
 				e.setCancel(true);
-				e.addCancelMessage(rowCount, 0, ResManager.loadKDString("导入的维度和信控方案匹配不到有效的信用档案。",
+				e.addCancelMessage(rowIndex, 0, ResManager.loadKDString("导入的维度和信控方案匹配不到有效的信用档案。",
 						"BalanceAdjustmentEdit_4", "scmc-ccm-formplugin", new Object[] {}));
 				continue;
 			}else {
 				for (CreditArchive archive : archives.values()) {
-					List<DynamicObject> aa = archive.getRawArchives();					
-					for(DynamicObject rawArchive:aa) {
+					List<DynamicObject> rawArchives = archive.getRawArchives();					
+					for(DynamicObject rawArchive:rawArchives) {
 						if("normal".equals(rawArchive.getString("archivetype"))){
 							// archiveid is set only when a raw archive has type normal, while
 							// balance is taken from every archive returned.

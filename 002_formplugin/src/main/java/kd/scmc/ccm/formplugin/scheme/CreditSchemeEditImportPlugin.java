@@ -280,16 +280,16 @@ public class CreditSchemeEditImportPlugin extends AbstractBillPlugIn {
 		// Entries without a bill strategy are skipped. Every strategy that is found must have
 		// status "C".
 		QFilter qFilter = new QFilter("number", "in", billStrategyNums);
-		Map<Object, DynamicObject> billsTrategyFromCache = BusinessDataServiceHelper.loadFromCache("ccm_billstrategy",
+		Map<Object, DynamicObject> billStrategiesFromCache = BusinessDataServiceHelper.loadFromCache("ccm_billstrategy",
 				"number,status", new QFilter[] { qFilter });
-		for (DynamicObject billsTrategyObj : billsTrategyFromCache.values()) {
-			String status = (String) billsTrategyObj.get("status");
+		for (DynamicObject billStrategyObj : billStrategiesFromCache.values()) {
+			String status = (String) billStrategyObj.get("status");
 			if (!"C".equals(status)) {
 				args.setCancel(true);// 取消引入
 				args.setCancelMessage(
 						String.format(ResManager.loadKDString("“单据策略”不可用：编码【%1$s】。",
 								"CreditSchemeEditImportPlugin_22", "scmc-ccm-formplugin"),
-								billsTrategyObj.get("number")));
+								billStrategyObj.get("number")));
 				args.setFireAfterImportData(false);
 				return;
 			}
@@ -384,29 +384,29 @@ public class CreditSchemeEditImportPlugin extends AbstractBillPlugIn {
 		if (sourceData instanceof JSONObject) {
 			propMap = format4ImportAndApi(SerializationUtils.fromJsonString(sourceData.toString(), Map.class));
 		} else if (sourceData instanceof Map) {
-			Map<String, String> propMap1 = (Map<String, String>) sourceData;
-			if (propMap1.get("id") != null) {
-				propMap1.put("importprop", "id");
-			} else if (propMap1.get("number") != null) {
-				propMap1.put("importprop", "number");
-			} else if (propMap1.get("name") != null) {
-				propMap1.put("importprop", "name");
+			Map<String, String> sourceMap = (Map<String, String>) sourceData;
+			if (sourceMap.get("id") != null) {
+				sourceMap.put("importprop", "id");
+			} else if (sourceMap.get("number") != null) {
+				sourceMap.put("importprop", "number");
+			} else if (sourceMap.get("name") != null) {
+				sourceMap.put("importprop", "name");
 			}
-			propMap = propMap1;
+			propMap = sourceMap;
 		} else if (sourceData instanceof JSONArray) {
 			List<Object> list = new ArrayList<>(((JSONArray) sourceData).size());
-			Map<String, Object> propMap1 = new HashMap<>(((JSONArray) sourceData).size());
-			JSONArray Ids = (JSONArray) sourceData;
-			for (int i = 0; i < Ids.size(); i++) {
-				Object obj1 = Ids.toArray()[i];
-				list.add(obj1);
+			Map<String, Object> listMap = new HashMap<>(((JSONArray) sourceData).size());
+			JSONArray jsonArray = (JSONArray) sourceData;
+			for (int i = 0; i < jsonArray.size(); i++) {
+				Object item = jsonArray.toArray()[i];
+				list.add(item);
 			}
-			propMap1.put("sourceData", list);
-			propMap = propMap1;
+			listMap.put("sourceData", list);
+			propMap = listMap;
 		} else if (sourceData instanceof ArrayList) {
-			Map<String, Object> propMap1 = new HashMap<>(((ArrayList<?>) sourceData).size());
-			propMap1.put("sourceData", sourceData);
-			propMap = propMap1;
+			Map<String, Object> listMap = new HashMap<>(((ArrayList<?>) sourceData).size());
+			listMap.put("sourceData", sourceData);
+			propMap = listMap;
 		} else {
 			return null;
 		}
