@@ -108,9 +108,9 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
 		if ("schema_s".equals(name)) {
 			// The scheme list is limited to schemes of the selected dimension with one of three
 			// check type numbers.
-			QFilter filter1 = new QFilter("dimension.id", QCP.equals, dimension.getPkValue());
-			QFilter filter2 = new QFilter("checktype.number", QCP.in, new String[] { "KZFW001", "KZFW002", "KZFW006" });
-			showParameter.getListFilterParameter().getQFilters().add(filter1.and(filter2));
+			QFilter dimensionFilter = new QFilter("dimension.id", QCP.equals, dimension.getPkValue());
+			QFilter checkTypeFilter = new QFilter("checktype.number", QCP.in, new String[] { "KZFW001", "KZFW002", "KZFW006" });
+			showParameter.getListFilterParameter().getQFilters().add(dimensionFilter.and(checkTypeFilter));
 		}
 	}
 	

@@ -68,7 +68,7 @@ import org.apache.commons.lang3.StringUtils;
  * @Description 逾期分析报表插件：按信控维度动态展示角色过滤字段和列
  */
 public class OverdueReportPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
-    private static final String KEY_ANALYSE_SUM = "ccm_overdue_new_rpt";
+    private static final String KEY_OVERDUE = "ccm_overdue_new_rpt";
     private static final String KEY_DIMENSION_S = "dimension_s";
 
     @Override
@@ -113,9 +113,9 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
         }
         // 只显示当前维度下信控形式为KZFW002、KZFW006的方案
         if ("schema_s".equals(name)) {
-            QFilter filter1 = new QFilter("dimension.id", QCP.equals, dimension.getPkValue());
-            QFilter filter2 = new QFilter("checktype.number", QCP.in, new String[] { "KZFW002", "KZFW006" });
-            showParameter.getListFilterParameter().getQFilters().add(filter1.and(filter2));
+            QFilter dimensionFilter = new QFilter("dimension.id", QCP.equals, dimension.getPkValue());
+            QFilter checkTypeFilter = new QFilter("checktype.number", QCP.in, new String[] { "KZFW002", "KZFW006" });
+            showParameter.getListFilterParameter().getQFilters().add(dimensionFilter.and(checkTypeFilter));
         } else if ("billmainentity_s".equals(name)) {
             List<Long> billStrategyIds = new ArrayList<>();
             DynamicObject[] schemas = getSchemas();
@@ -133,19 +133,19 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
             }
             if(!billStrategyIds.isEmpty()) {
                 QFilter billStrategyFilter = new QFilter("id", QCP.in, billStrategyIds);
-                DynamicObject[] billEntrys = BusinessDataServiceHelper.load("ccm_billstrategy",
+                DynamicObject[] billStrategies = BusinessDataServiceHelper.load("ccm_billstrategy",
                     "assingentity", new QFilter[] { billStrategyFilter });
-                if (billEntrys != null && billEntrys.length > 0) {
-                    List<String> billEntryIds = new ArrayList<>();
-                    for (DynamicObject billEntry : billEntrys) {
-                        DynamicObject assingEntity = billEntry.getDynamicObject("assingentity");
+                if (billStrategies != null && billStrategies.length > 0) {
+                    List<String> assingEntityIds = new ArrayList<>();
+                    for (DynamicObject billStrategy : billStrategies) {
+                        DynamicObject assingEntity = billStrategy.getDynamicObject("assingentity");
                         if (assingEntity != null) {
-                            billEntryIds.add((String) assingEntity.getPkValue());
+                            assingEntityIds.add((String) assingEntity.getPkValue());
                         }
                     }
                     // Strategies without an assigned entity are skipped. If none have one, the id
                     // list is empty.
-                    QFilter filter = new QFilter("id", QCP.in, billEntryIds);
+                    QFilter filter = new QFilter("id", QCP.in, assingEntityIds);
                     showParameter.getListFilterParameter().getQFilters().add(filter);
                 }else{
                     // The 1 != 1 filter never matches, so the F7 list is empty when no bill
@@ -248,9 +248,9 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
             view.setVisible(Boolean.FALSE, unvisiableKeys.toArray(new String[0]));
         }
         // 填充显示列和合计列的下拉项
-        ComboEdit item1 = this.getView().getControl("showkeycols");
+        ComboEdit showkeycols = this.getView().getControl("showkeycols");
         ComboEdit sumkeycols = this.getView().getControl("sumkeycols");
-        item1.setComboItems(combos);
+        showkeycols.setComboItems(combos);
         //默认全部勾选
         StringBuilder seletedCols = new StringBuilder();
         // The stored value has the form "a,b,c," with a trailing comma, for example
@@ -398,10 +398,10 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
             schemaFilter = new QFilter("id", QCP.in, schemaIds);
         } else {
             DynamicObject dimension = (DynamicObject) getModel().getValue(KEY_DIMENSION_S);
-            QFilter filter1 = new QFilter("dimension", QCP.equals, dimension.getPkValue());
+            QFilter dimensionFilter = new QFilter("dimension", QCP.equals, dimension.getPkValue());
             // 未选择方案时取当前维度下信控形式为KZFW002、KZFW006的方案
-            QFilter filter2 = new QFilter("checktype.number", QCP.in, new String[]{"KZFW002","KZFW006"});
-            schemaFilter = filter1.and(filter2);
+            QFilter checkTypeFilter = new QFilter("checktype.number", QCP.in, new String[]{"KZFW002","KZFW006"});
+            schemaFilter = dimensionFilter.and(checkTypeFilter);
         }
         DynamicObject[] schemas = BusinessDataServiceHelper.load("ccm_scheme",
              "id,currency,entry.billstrategy", new QFilter[] { schemaFilter });

@@ -73,10 +73,10 @@ public class CalculateDataFunction extends GroupReduceFunction {
         Iterator<RowX> iterator = iterable.iterator();
         // All listed columns must exist in the row meta; if any is missing, rows pass through
         // unchanged.
-        boolean flag = hasField(new String[]{"id", "checktype", "scheme", "dimensionvalue",
+        boolean allColumnsPresent = hasField(new String[]{"id", "checktype", "scheme", "dimensionvalue",
             "quota_amt", "quotatmp_amt", "reducesum_amt", "increasesum_amt", "availablequota_amt",
             "quota_overdueday", "tmp_overdueday", "actual_overdueday", "quota_overdueamt", "tmp_overdueamt", "actual_overdueamt"});
-        if (flag) {
+        if (allColumnsPresent) {
 
             Map<Long, BigDecimal> tmpQuotaMap = new HashMap<>(16);
             Map<Long, DynamicObject> checkTypeMap = new HashMap<>(16);
@@ -122,9 +122,9 @@ public class CalculateDataFunction extends GroupReduceFunction {
 
             // Dimension values of all normal archives matching the filters limit the overdue bill
             // query to those archives.
-            for (DynamicObject numberArchive : normalArchiveCollection) {
+            for (DynamicObject normalArchive : normalArchiveCollection) {
                 DimensionValue dimensionValue = new DimensionValue(dimension);
-                dimensionValue.setValue(numberArchive.getString("dimensionvalue"));
+                dimensionValue.setValue(normalArchive.getString("dimensionvalue"));
                 dimensionValues.add(dimensionValue);
             }
 
@@ -231,9 +231,9 @@ public class CalculateDataFunction extends GroupReduceFunction {
                                         MainEntityType assEntityType = MetadataServiceHelper.getDataEntityType(assingEntityKey);
                                         if (assEntityType.getProperty(fullName) instanceof BigIntProp) {
                                             QFilter q = new QFilter("id", "=", roleValue);
-                                            DynamicObject roleId = QueryServiceHelper.queryOne(baseDataKey, "masterid", new QFilter[]{q});
-                                            if (roleId != null) {
-                                                roleValue = roleId.getLong("masterid");
+                                            DynamicObject masterRow = QueryServiceHelper.queryOne(baseDataKey, "masterid", new QFilter[]{q});
+                                            if (masterRow != null) {
+                                                roleValue = masterRow.getLong("masterid");
                                             }
                                         }
                                     }
@@ -284,18 +284,18 @@ public class CalculateDataFunction extends GroupReduceFunction {
 
                                     overdueBillsData = overdueBillsDataMap.get(dimensionString);
 
-                                    Date maxOverdueBillsData = (Date) overdueBillsData[0];
+                                    Date earliestDate = (Date) overdueBillsData[0];
                                     // The entry keeps the earliest calculation date seen for this
                                     // dimension value, so the overdue-day count later runs from
                                     // the oldest bill.
-                                    if (maxOverdueBillsData.after(billCalculateDate)) {
-                                        maxOverdueBillsData = billCalculateDate;
+                                    if (earliestDate.after(billCalculateDate)) {
+                                        earliestDate = billCalculateDate;
                                     }
 
                                     BigDecimal billCalculateAmtSum = (BigDecimal) overdueBillsData[1];
                                     billCalculateAmtSum = billCalculateAmtSum.add(billCalculateAmt);
 
-                                    overdueBillsData[0] = maxOverdueBillsData;
+                                    overdueBillsData[0] = earliestDate;
                                     overdueBillsData[1] = billCalculateAmtSum;
 
                                 } else {
@@ -434,14 +434,14 @@ public class CalculateDataFunction extends GroupReduceFunction {
      * true.
      */
     private boolean hasField(String[] fields) {
-        boolean flag = true;
+        boolean allPresent = true;
         for (String field : fields) {
             if (!indexMap.containsKey(field)) {
-                flag = false;
+                allPresent = false;
                 break;
             }
         }
-        return flag;
+        return allPresent;
     }
 
     /**

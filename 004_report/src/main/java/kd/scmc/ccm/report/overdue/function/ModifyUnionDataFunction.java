@@ -121,9 +121,9 @@ public class ModifyUnionDataFunction extends GroupReduceFunction{
 					// can match quota dimensions keyed by master.
 					if(assEntityType.getProperty(fullName) instanceof BigIntProp) {
 						QFilter q = new QFilter("id","=",roleValue);
-						DynamicObject roleId = QueryServiceHelper.queryOne(baseDataKey,"masterid", new QFilter[]{q});
-						if(roleId != null) {
-							roleValue = roleId.getLong("masterid");
+						DynamicObject masterRow = QueryServiceHelper.queryOne(baseDataKey,"masterid", new QFilter[]{q});
+						if(masterRow != null) {
+							roleValue = masterRow.getLong("masterid");
 							
 							// Only the last role that resolves to a master id or is CUSUNICODE is
 							// remembered here; every role column gets its resolved value below.
