@@ -967,12 +967,11 @@ public class CreditService {
 			}
 			BillStrategy billStrategy = scheme.getBillStrategies().get(0);
 
-			String entityKey = billStrategy.getAssingEntityKey();
 			String calculateDate = billStrategy.getCalculateDate();
 			String calculateAmt = billStrategy.getCalculateAmt();
 			String assingEntityKey = billStrategy.getAssingEntityKey();
 			CreditServiceFacade facade=new CreditServiceFacade();
-			EntityConfig entityConfig= facade.getConfig(entityKey);
+			EntityConfig entityConfig= facade.getConfig(assingEntityKey);
 			// distinct() removes duplicate rows of the joined query, so a bill is not counted
 			// twice.
 			DataSet billDataSet = queryOverdueBills(scheme, dimension, dimensionValues, billStrategy).distinct();

@@ -142,10 +142,9 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
 					if (!name.equalsIgnoreCase(mapper.getRoleFilterKey(roleNumber))) {
 						continue;
 					}
-					QFilter filter = null;
 					// The base data filter can come back empty. In that case only the status
 					// condition is applied, so the list still shows only records with status "C".
-					filter = BaseDataServiceHelper.getBaseDataFilter(mapper.getBaseDataKey(roleNumber), orgId);
+					QFilter filter = BaseDataServiceHelper.getBaseDataFilter(mapper.getBaseDataKey(roleNumber), orgId);
 					if (!ObjectUtils.isEmpty(filter)) {
 						filter.and(new QFilter("status", "=", "C"));
 					} else {

@@ -226,7 +226,7 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
 		super.propertyChanged(e);
 		String key = e.getProperty().getName();
 		switch (key) {
-			case "dimension_s":
+			case KEY_DIMENSION_S:
 				dimensionChange();
 				break;
 			case "showkeycols":
@@ -252,9 +252,6 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
 				// When schemes are selected, both the items and the defaults of showqtycols are
 				// rebuilt; with no scheme all three kinds of quantity column are allowed.
 				if (schemacol.size() > 0) {
-					List<Long> schemeIds=(List<Long>) schemacol.stream().map(d -> d.getLong("fbasedataid.id"))
-					.collect( Collectors.toList());
-					QFilter schemeFilter = new QFilter("id", QCP.in, schemeIds);
 					boolean checkformula=true ;
 					boolean checkassingday=true;
 					boolean checkassingbalance =true;
@@ -443,9 +440,9 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
 		FilterInfo filterInfo = queryParam.getFilter();
 		// A query needs both a dimension in the filter and in the model; otherwise it is refused
 		// with a prompt.
-		if(filterInfo.getString("dimension_s") != null && this.getModel().getValue("dimension_s") != null) {
+		if(filterInfo.getString(KEY_DIMENSION_S) != null && this.getModel().getValue(KEY_DIMENSION_S) != null) {
 			// 逾期单据账龄没有配置对应【信控维度】的映射关系
-			DynamicObject dimensionObject = (DynamicObject)this.getModel().getValue("dimension_s");
+			DynamicObject dimensionObject = (DynamicObject)this.getModel().getValue(KEY_DIMENSION_S);
 			DimensionReader dimensionReader = new DimensionReader();
 			Dimension dimension = dimensionReader.getDimension((Long)dimensionObject.getPkValue());
 			DynamicObject[] schemes = this.getSchemas();

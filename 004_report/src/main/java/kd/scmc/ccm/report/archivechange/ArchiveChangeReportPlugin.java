@@ -139,8 +139,7 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
                     if (!name.equalsIgnoreCase(roleFilterKey)) {
                         continue;
                     }
-                    QFilter filter = null;
-                    filter = BaseDataServiceHelper.getBaseDataFilter(mapper.getBaseDataKey(roleNumber), orgId);
+                    QFilter filter = BaseDataServiceHelper.getBaseDataFilter(mapper.getBaseDataKey(roleNumber), orgId);
                     // The base data filter may come back empty. In that case only the status
                     // condition is applied, so the list is never left unfiltered on status.
                     if (!ObjectUtils.isEmpty(filter)) {
@@ -253,7 +252,7 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
         FilterInfo filterInfo = queryParam.getFilter();
         // A scheme is required both in the submitted filter and in the model. beforeQuery casts
         // the model value and reads its dimension without a null check.
-        if (filterInfo.getString("scheme_s") == null || this.getModel().getValue(KEY_SCHEMA_S) == null) {
+        if (filterInfo.getString(KEY_SCHEMA_S) == null || this.getModel().getValue(KEY_SCHEMA_S) == null) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("请先指定“信控方案”。", "ArchiveChangeReportPlugin_0",
                             "scmc-ccm-report", new Object[0]));
@@ -475,9 +474,9 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
     private void schemeChange() {
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        model.setValue("dimension_s", null);
-        model.setValue("orgfunc_s", null);
-        model.setValue("currency_s", null);
+        model.setValue(KEY_DIMENSION_S, null);
+        model.setValue(KEY_ORGFUNC_S, null);
+        model.setValue(KEY_CURRENCY_S, null);
         DynamicObject schema = (DynamicObject) model.getValue(KEY_SCHEMA_S);
         DynamicObject dimension = null;
         DynamicObject checkType = null;

@@ -291,8 +291,6 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
                 getModel().setValue("billmainentity_s", null);
                 DynamicObjectCollection schemacol = (DynamicObjectCollection) this.getModel().getValue("schema_s");
                 if (schemacol.size() > 0) {
-                    List<Long> schemeIds = schemacol.stream().map(d -> d.getLong("fbasedataid.id")).collect(Collectors.toList());
-                    QFilter schemQfilter = new QFilter("id", QCP.in, schemeIds);
                     boolean checkformula = true;
                     boolean checkassingday = true;
                     boolean checkassingbalance = true;
@@ -327,7 +325,7 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
 
     private void fillComboItem(String comboCol, ColFilter filter) {
         ReportConf conf = ReportDataHandle.loadReportConf(getModel().getDataEntityType().getName());
-        DynamicObject dimension = (DynamicObject) getModel().getValue("dimension_s");
+        DynamicObject dimension = (DynamicObject) getModel().getValue(KEY_DIMENSION_S);
         if(dimension == null) return;
         DimensionEntryFieldMapper fieldMapper = new DimensionEntryFieldMapper(dimension.getPkValue());
         List<ComboItem> comboItems = new ArrayList<>(16);
@@ -471,7 +469,7 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
             this.getView().showTipNotification(ResManager.loadKDString("请先指定“信控维度”。", "OverdueReportPlugin_0", "scmc-ccm-report"));
             return false;
         }
-        DynamicObject dimensionObject = (DynamicObject) getModel().getValue("dimension_s");
+        DynamicObject dimensionObject = (DynamicObject) getModel().getValue(KEY_DIMENSION_S);
         DimensionReader dimensionReader = new DimensionReader();
         Dimension dimension = dimensionReader.getDimension((Long) dimensionObject.getPkValue());
         DynamicObject[] schemes = getSchemas();
@@ -519,7 +517,7 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
     @Override
     public void beforeQuery(ReportQueryParam queryParam) {
         super.beforeQuery(queryParam);
-        DynamicObject dimension = (DynamicObject) getModel().getValue("dimension_s");
+        DynamicObject dimension = (DynamicObject) getModel().getValue(KEY_DIMENSION_S);
         ReportList rptList = this.getControl("reportlistap");
         DynamicObjectCollection schemacol = (DynamicObjectCollection) getModel().getValue("schema_s");
         DynamicObjectCollection currency = (DynamicObjectCollection) getModel().getValue("currency_s");

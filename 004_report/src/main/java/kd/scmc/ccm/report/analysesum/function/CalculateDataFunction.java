@@ -188,13 +188,12 @@ public class CalculateDataFunction extends GroupReduceFunction {
                             // Only the first bill strategy of the scheme is used to find overdue
                             // bills.
                             BillStrategy billStrategy = scheme.getBillStrategies().get(0);
-                            String entityKey = billStrategy.getAssingEntityKey();
                             String calculateDate = billStrategy.getCalculateDate();
                             String calculateAmt = billStrategy.getCalculateAmt();
                             String assingEntityKey = billStrategy.getAssingEntityKey();
 
                             CreditServiceFacade facade = new CreditServiceFacade();
-                            EntityConfig entityConfig = facade.getConfig(entityKey);
+                            EntityConfig entityConfig = facade.getConfig(assingEntityKey);
 
                             // Duplicate bill rows are dropped so a bill is counted once in the
                             // sums.

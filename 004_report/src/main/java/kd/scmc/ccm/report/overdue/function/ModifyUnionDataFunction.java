@@ -85,7 +85,6 @@ public class ModifyUnionDataFunction extends GroupReduceFunction{
 			// Only the first bill strategy of the scheme is used, for both the entity config and
 			// the masterid property lookup.
 			BillStrategy billStrategy = scheme.getBillStrategies().get(0);
-			String entityKey = billStrategy.getAssingEntityKey();
 			
 			//如果角色是单据客户统一代码，结果记录为角色对应的单据客户统一代码基础资料id
 			int cusuniCodeIndex = -1;
@@ -98,7 +97,7 @@ public class ModifyUnionDataFunction extends GroupReduceFunction{
 			
 			String assingEntityKey = billStrategy.getAssingEntityKey();
 			CreditServiceFacade facade = new CreditServiceFacade();
-			EntityConfig entityConfig = facade.getConfig(entityKey);
+			EntityConfig entityConfig = facade.getConfig(assingEntityKey);
 			
 			int roleIndex = 0;
 			for(Role role : roles) {
@@ -252,7 +251,7 @@ public class ModifyUnionDataFunction extends GroupReduceFunction{
 				} else if("dimensionvalue".equals(fieldKey)) {
 					rptRow.set(rptIndexMap.get(fieldKey), dimensionString);
 				} else if("billkey".equals(fieldKey)) {
-					rptRow.set(rptIndexMap.get(fieldKey), entityKey);
+					rptRow.set(rptIndexMap.get(fieldKey), assingEntityKey);
 				} else if("quota_overdueday".equals(fieldKey)) {//逾期天数信控额度
 					rptRow.set(rptIndexMap.get(fieldKey), quota_overdueday);
 				} else if("tmp_overdueday".equals(fieldKey)) {//逾期天数临时额度
