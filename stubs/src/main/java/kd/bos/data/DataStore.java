@@ -39,7 +39,7 @@ public class DataStore {
         DATA.clear();
     }
 
-    /** Stores the records of {"entity": [ {record}, ... ], ...} (format in the module notes). */
+    /** Stores the records of {"entity": [ {record}, ... ], ...}. */
     public static synchronized void seed(String json) {
         JSONObject all = JSON.parseObject(json, Feature.OrderedField);
         for (String entity : all.keySet()) {
@@ -207,9 +207,8 @@ public class DataStore {
         if (obj.getDataEntityType().getProperty("masterid") != null && obj.getLong("masterid") == 0L) {
             obj.set("masterid", id);
         }
-        Object k = id;
-        DynamicObject old = table(entity).put(k, obj);
-        TX.onWrite(() -> restore(entity, k, old));
+        DynamicObject old = table(entity).put(id, obj);
+        TX.onWrite(() -> restore(entity, id, old));
     }
 
     private static synchronized void restore(String entity, Object k, DynamicObject old) {

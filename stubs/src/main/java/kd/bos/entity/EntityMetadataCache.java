@@ -4,7 +4,6 @@ package kd.bos.entity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -115,8 +114,7 @@ public class EntityMetadataCache {
         if (fields == null) {
             return;
         }
-        List<String> keys = new ArrayList<>(fields.keySet());
-        for (String key : keys) {
+        for (String key : fields.keySet()) {
             if (!"id".equals(key)) {
                 t.addProperty(property(t.getName(), key, fields.getString(key)));
             }

@@ -158,7 +158,7 @@ public class ReportList extends Control {
 
     private void fillRows(ReportDataHandle engine, List<CellStyleRule> rules) {
         Map<String, String> refs = new HashMap<>();
-        flatten(showColumns, refs);
+        collectBaseDataRefs(showColumns, refs);
         Field[] fields = data.getRowMeta().getFields();
         DynamicObjectType type = new DynamicObjectType(getKey());
         for (Field f : fields) {
@@ -194,10 +194,10 @@ public class ReportList extends Control {
     }
 
     /** Base data entity per shown base data column (groups searched too). */
-    private static void flatten(List<AbstractReportColumn> cols, Map<String, String> refs) {
+    private static void collectBaseDataRefs(List<AbstractReportColumn> cols, Map<String, String> refs) {
         for (AbstractReportColumn c : cols) {
             if (c instanceof ReportColumnGroup) {
-                flatten(((ReportColumnGroup) c).getChildren(), refs);
+                collectBaseDataRefs(((ReportColumnGroup) c).getChildren(), refs);
             } else if (c instanceof ReportColumn && ((ReportColumn) c).getRefBasedataProp() != null) {
                 refs.put(((ReportColumn) c).getFieldKey(), ((ReportColumn) c).getRefBasedataProp());
             }

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Overdue control (issue 4) through CreditControlService: scheme 31 allows 30 (+5 temporary) overdue days,
+ * Overdue control through CreditControlService: scheme 31 allows 30 (+5 temporary) overdue days,
  * scheme 32 an overdue amount of 1000 CNY, both on customer receivables (ovd_arbill) with unsettled > 0.
  */
 class OverdueControlTest {

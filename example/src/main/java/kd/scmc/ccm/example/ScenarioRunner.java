@@ -126,8 +126,8 @@ public class ScenarioRunner {
             session = FormSession.open(parameter, FormSession.plugin(step.getString("plugin")));
         }
         List<Object> actions = new ArrayList<>();
-        JSONArray steps = step.getJSONArray("actions");
-        for (Object a : steps == null ? new JSONArray() : steps) {
+        JSONArray actionSteps = step.getJSONArray("actions");
+        for (Object a : actionSteps == null ? new JSONArray() : actionSteps) {
             actions.add(action(session, (JSONObject) a));
         }
         Map<String, Object> out = new LinkedHashMap<>();

@@ -32,7 +32,7 @@ public class BillModel implements IBillModel {
     private final Map<String, String> entryOf = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private Consumer<PropertyChangedArgs> listener;
-    private boolean init;
+    private boolean importing;
     private List<String> unknown;
 
     public BillModel(MainEntityType type) {
@@ -214,7 +214,7 @@ public class BillModel implements IBillModel {
     // Base data given as a map is looked up by its "id", else "number", else "name"; returns a message for each
     // base data value that names no record.
     public List<String> importData(Map<String, Object> source) {
-        init = true;
+        importing = true;
         unknown = new ArrayList<>();
         try {
             writeRow(data, null, source);
@@ -231,7 +231,7 @@ public class BillModel implements IBillModel {
                 }
             }
         } finally {
-            init = false;
+            importing = false;
         }
         setDataEntity(data);
         return unknown;
@@ -282,7 +282,7 @@ public class BillModel implements IBillModel {
             owner.set(key, newValue);
             changed = !same(old, newValue);
         }
-        if (changed && !init && listener != null) {
+        if (changed && !importing && listener != null) {
             listener.accept(new PropertyChangedArgs(p, new ChangeData[] { new ChangeData(newValue) }));
         }
     }
@@ -294,7 +294,7 @@ public class BillModel implements IBillModel {
         if (p instanceof BasedataProp) {
             String entity = entityOf((BasedataProp) p, owner);
             DynamicObject obj = ref(entity, value);
-            if (obj == null && init) {
+            if (obj == null && importing) {
                 unknown.add("Field " + p.getName() + ": no " + entity + " record " + value);
             }
             return obj;

@@ -178,7 +178,7 @@ public class CreditServiceFacade {
         if (journalGroups != null) {
             for (JournalGroup group : journalGroups) {
                 // a quantity scheme's archives, loaded once per group for their measure units
-                ArchiveCollection units = "qty".equals(group.getScheme().getQuotaType().getQuotaType())
+                ArchiveCollection qtyArchives = "qty".equals(group.getScheme().getQuotaType().getQuotaType())
                         ? loadArchives(group.getScheme(),
                                 group.getJournals().stream().map(Journal::getDimensionValue).toList())
                         : new ArchiveCollection();
@@ -203,7 +203,7 @@ public class CreditServiceFacade {
                     row.set("entitykey", journal.getEntityKey());
                     row.set("op", journal.getOp());
                     row.set("createtime", now);
-                    CreditArchive archive = units.get(journal.getDimensionValue());
+                    CreditArchive archive = qtyArchives.get(journal.getDimensionValue());
                     if (archive != null) {
                         row.set("measureunit", archive.getUnit());
                     }

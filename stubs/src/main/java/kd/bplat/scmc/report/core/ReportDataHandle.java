@@ -44,7 +44,7 @@ import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
 
 /**
  * One report query: build the context from the query parameters and the form's column choices, then
- * run the data handle's hooks around the block queries (see report-api.md).
+ * run the data handle's hooks around the block queries.
  */
 public class ReportDataHandle {
     public static final String LINETYPE = "linetype";
